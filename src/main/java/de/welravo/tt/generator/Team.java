@@ -46,6 +46,9 @@ public class Team implements Comparable<Team>
 
 		public boolean roadCoupleOK ()
 		{
+			// Not violated while a game has no date yet
+			if (gameA.getDate () == null || gameB.getDate () == null)
+				return true;
 			final int dayGap = gameA.getDate ().dayGap (gameB.getDate ());
 
 			if (dayGap == 0 && constraint == RoadCoupleConstraint.OnSameDay
@@ -132,8 +135,8 @@ public class Team implements Comparable<Team>
 			}
 			else
 			{
-				// The end day itself is left unmarked here, while the wrapping branch includes it.
-				for (int i = fromDay; i < untilDay; i++)
+				// Both branches include the end day.
+				for (int i = fromDay; i <= untilDay; i++)
 					m_allowedRoadGames[i] = 1;
 			}
 
@@ -151,7 +154,7 @@ public class Team implements Comparable<Team>
 			}
 			else
 			{
-				for (int i = fromDay; i < untilDay; i++)
+				for (int i = fromDay; i <= untilDay; i++)
 				{
 					m_allowedRoadGames[i] = 1;
 				}
@@ -376,7 +379,7 @@ public class Team implements Comparable<Team>
 	private final static int[] EMPTY_ARRAY = new int[367];
 	private Team m_sisterTeam;
 
-	private static final Comparator<Game> GAME_DATE_COMPARATOR = new Comparator<Game> ()
+	static final Comparator<Game> GAME_DATE_COMPARATOR = new Comparator<Game> ()
 	{
 		@Override
 		public int compare (Game o1, Game o2)
@@ -384,7 +387,7 @@ public class Team implements Comparable<Team>
 			// Games without a date sort to the end; ties on date break by guest then home team ID
 			// so the order is stable.
 			if (o1.getDate () == null)
-				return 1;
+				return o2.getDate () == null ? 0 : 1;
 			if (o2.getDate () == null)
 				return -1;
 			int diff = o1.getDate ().compareToFullDate (o2.getDate ());
@@ -443,16 +446,22 @@ public class Team implements Comparable<Team>
 
 	/**
 	 * Must be called after games are added or rescheduled and before the conflict checks, hasGame
-	 * or hasHomeGame, which read the array sorted by date.
+	 * or hasHomeGame, which read the array sorted by date. Games without a date are left out of it.
 	 */
 	public void gameDatesChanged()
 	{
-		if (m_games == null)
+		if (m_games == null || m_games.length < m_gamesList.size())
 		{
 			m_games = new Game[m_gamesList.size()];
 			m_gamesList.toArray(m_games);
 		}
 		Arrays.sort(m_games, GAME_DATE_COMPARATOR);
+
+		int dated = m_games.length;
+		while (dated > 0 && m_games[dated - 1].getDate() == null)
+			dated--;
+		if (dated < m_games.length)
+			m_games = Arrays.copyOf(m_games, dated);
 	}
 
 	/**
@@ -611,7 +620,8 @@ public class Team implements Comparable<Team>
 			                || ConstraintViolation.noRoadCouples))
 				violations.twoGamesPerDay++;
 
-			if (!m_doubleRound && winterTerm == game.getCounterGame().inWinterTerm())
+			if (!m_doubleRound && game.getCounterGame().getDate() != null
+			        && winterTerm == game.getCounterGame().inWinterTerm())
 				// Type C
 				violations.opponentTwicePerRound++;
 
@@ -642,7 +652,8 @@ public class Team implements Comparable<Team>
 				violations.unwantedDoubleGameDays++;
 
 			// Type C
-			if (gameDate.dayGap(game.getCounterGame().getDate()) < m_minimumCounterGameGap)
+			if (game.getCounterGame().getDate() != null
+			        && gameDate.dayGap(game.getCounterGame().getDate()) < m_minimumCounterGameGap)
 				violations.counterGameGapTooSmall++;
 
 			// Gap and alternation checks are skipped for the second game of a road couple that
@@ -784,7 +795,7 @@ public class Team implements Comparable<Team>
 	 */
 	private static boolean hasSameGuest (final Team sisterTeam, final Team guestTeam, final GameDate gameDate)
 	{
-		return sisterTeam.getGames ().stream ().filter (g -> g.getDate ().equals (gameDate)).findAny ()
+		return sisterTeam.getGames ().stream ().filter (g -> gameDate.equals (g.getDate ())).findAny ()
 		        .map (g -> g.getGuestTeam ()).filter (t -> t == guestTeam).isPresent ();
 	}
 
