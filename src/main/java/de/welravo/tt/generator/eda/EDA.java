@@ -296,6 +296,7 @@ public abstract class EDA<T extends Solution>
                         {
                             index--;
                             individualCounter++;
+                            lastChange++;
                             // A higher value is better, so this is a new overall best.
                             if (newSolution.getPenalties().getPenalty() > m_best.getPenalties()
                                     .getPenalty())

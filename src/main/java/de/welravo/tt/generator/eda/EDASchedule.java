@@ -110,6 +110,8 @@ public class EDASchedule extends Solution implements Schedule, Cloneable
             int i = 0;
             for (Game game : m_allGames)
                 game.setDate(m_genes[i++]);
+            for (Team team : m_teams)
+                team.gameDatesChanged();
         }
     }
 

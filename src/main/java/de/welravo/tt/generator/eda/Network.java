@@ -20,15 +20,14 @@ public class Network<T extends Solution> {
       node.reset();
     }
 
-    // One random value is shared by all nodes, so every gene is drawn from the same cumulative
-    // quantile of its own conditional distribution.
-    double r = Math.random();
+    // Each gene is drawn with a random value of its own; parents come first and keep their state.
     for (int i = 0; i < m_nodes.size(); i++) {
-      newSolution.m_genes[i] = m_nodes.get(i).getState(r);
+      newSolution.m_genes[i] = m_nodes.get(i).getState(Math.random());
       assert newSolution.m_genes[i] >= 0 && newSolution.m_genes[i] < newSolution.m_alphabetSize[i];
     }
 
     newSolution.m_violations = null;
+    newSolution.m_hashcode = -1;
   }
 
   /**

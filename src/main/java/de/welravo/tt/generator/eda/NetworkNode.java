@@ -74,12 +74,12 @@ public class NetworkNode {
 
     m_currentState = -1;
     float sum = 0;
-    // Walks the cumulative sum until it reaches the random value; with rows summing to 1 and
-    // random below 1 it stops inside the row.
+    // Walks the cumulative sum until it reaches the random value; a row whose float sum stays
+    // just under 1 ends at its last state.
     do {
       m_currentState++;
       sum += m_distribution[dim][m_currentState];
-    } while (sum < random);
+    } while (sum < random && m_currentState < m_distribution[dim].length - 1);
 
     return m_currentState;
   }

@@ -80,6 +80,9 @@ public class ExSchedule implements Schedule {
       // others' dates.
       game.setDate(m_slots[i++]);
     }
+    for (Team t : m_teams) {
+      t.gameDatesChanged();
+    }
   }
 
   public ConstraintViolation getPenalties(int validGames) {

@@ -180,9 +180,9 @@ abstract public class Chromosome implements Comparable<Chromosome>, Cloneable {
 				break;
 			}
 
-			// Neither neighbour improved, so the gene is restored. m_violations may still hold the
-			// penalties of the last trial value.
+			// Neither neighbour improved, so the gene and its penalties are restored.
 			m_genes[i] = origValue;
+			m_violations = violations;
 		}
 
 		return evaluationCounter;

@@ -117,10 +117,8 @@ public class GASchedule extends Chromosome implements Schedule, Cloneable
                 ConstraintViolation violation = t.getConstraintViolations();
                 m_violations.add(violation);
                 m_allViolations.add(violation);
-                // This runs once per team, so the season-end check is added to the total as many
-                // times as there are teams.
-                Team.checkSeasonEnd(m_teams, m_violations);
             }
+            Team.checkSeasonEnd(m_teams, m_violations);
             Team.checkMandatoryGameDays(m_teams, m_violations, m_mandatoryGameDays);
         }
         finally

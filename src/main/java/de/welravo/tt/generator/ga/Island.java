@@ -29,6 +29,7 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
     private final int          m_id = ++s_counter;
     private static int         s_counter;
     private final Random       m_rand = new Random();
+    private long               m_lastBestChange;
 
     public Island(GA<T> ga, Settings settings)
     {
@@ -89,7 +90,6 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
         m_dupFilter.clear();
         m_offSpring.clear();
         m_dupFilter.addAll(m_population);
-        long lastBestChange = 0;
         long penaltySum = 0;
 
         // One generation collects up to twice the population size in new, non-duplicate offspring,
@@ -124,7 +124,7 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
 
                 for (int k = 0; k < newChromosomes.length; ++k)
                 {
-                    ++lastBestChange;
+                    ++m_lastBestChange;
                     if (m_dupFilter.add((T)newChromosomes[k]))
                     {
                         ++m_individualCounter;
@@ -139,7 +139,7 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
 
                         if (newChromosomes[k].getPenalties().getPenalty() > m_best.getPenalties().getPenalty())
                         {
-                            lastBestChange = 0;
+                            m_lastBestChange = 0;
                             m_individualCounter += newChromosomes[k].performLocalOptimization();
                             m_best = (T)newChromosomes[k];
                             m_ga.newLocalBest(m_best);
@@ -178,12 +178,12 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
         }
         m_offSpring.clear();
 
-        // lastBestChange is local and reset each call, so it counts only offspring since the last
-        // improvement within this generation.
-        if (lastBestChange > m_settings.noChangeThreshold)
+        // m_lastBestChange counts the offspring since the island's last improvement, across
+        // generations.
+        if (m_lastBestChange > m_settings.noChangeThreshold)
         {
             System.out.println("Adding new individuals to island " + m_id);
-            lastBestChange = 0;
+            m_lastBestChange = 0;
             // On stagnation the whole population is replaced with fresh random chromosomes and
             // combiner statistics are reset.
             for (int i = 0; i < m_population.size(); ++i)
@@ -214,7 +214,7 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
             individual = copyChromosome(individual);
             m_combiner.resetCombinationProbabilities();
             m_population.remove(m_population.size()-1);
-            for (int i = m_population.size()-2; i >= 0; --i)
+            for (int i = m_population.size()-1; i >= 0; --i)
             {
                 if (individual.getPenalties().getPenalty() < m_population.get(i).getPenalties().getPenalty())
                 {

@@ -82,6 +82,8 @@ public class PSOSchedule extends Particle implements Schedule,
 		int i = 0;
 		for (Game g : m_allGames)
 			g.setDate( m_pos[i++] );
+		for (Team t : m_teams)
+			t.gameDatesChanged( );
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public abstract class Swarm<T extends Particle>
 		// Sorting evaluates every particle, so the best one sits at index 0.
 		Arrays.sort( particles );
 
-		m_best = (T) particles[0];
+		m_best = (T) particles[0].clone( );
 
 		Particle[][] sortedNeighbours = new Particle[particles.length][particles.length];
 		for (int j = 0; j < particles.length; ++j)
@@ -158,6 +158,10 @@ public abstract class Swarm<T extends Particle>
 
 			Arrays.sort( particles );
 		}
+
+		for (final ProgressListener pl : m_progressListeners)
+			pl.finished( (int) (System.currentTimeMillis( ) - startTime), generated
+					* particles.length, 0, m_best );
 
 		List<T> ret = new ArrayList<T>( particles.length );
 		for (int i = 0; i < particles.length; ++i)

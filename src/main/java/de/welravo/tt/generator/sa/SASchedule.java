@@ -77,6 +77,9 @@ public class SASchedule implements Solution, Schedule {
         for (Game game: m_allGames) {
             game.setDate(m_slots[i++]);
         }
+        for (Team t: m_teams) {
+            t.gameDatesChanged();
+        }
     }
     
     /** 

@@ -113,6 +113,9 @@ public class SSSchedule extends Solution implements Schedule, Cloneable {
             for (Game game: m_allGames) {
                 game.setDate(m_genes[i++]);
             }
+            for (Team t: m_teams) {
+                t.gameDatesChanged();
+            }
         }
     }
 

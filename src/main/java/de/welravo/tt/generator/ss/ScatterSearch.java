@@ -156,6 +156,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
                 
                 // add remaining diverse solutions from the pool to the reference set
                 addDiverseSolutions(refSet, pool, Math.min(pool.size(), m_refSetSize/4));
+                Collections.sort(refSet);
             }
             
             if (!newSolutions) {
@@ -252,7 +253,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
         for (int i = 0; i < count; i++) {
             // globalMaxDist is the maximal distance over all refSet
             // elements in for one element in the pool.
-            double globalMaxDist = Double.MIN_VALUE;
+            double globalMaxDist = -1;
             // globalMaxIndex is the index in pool that has the
             // maximal distance of all solutions in pool to refSet.
             int globalMaxIndex = -1;

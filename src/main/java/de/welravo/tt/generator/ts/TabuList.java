@@ -34,26 +34,23 @@ public class TabuList {
         return true;
     }
 
+    /**
+     * Keeps the newest entries that fit, oldest first from slot 0, so the ring goes on behind them.
+     */
     public void resize(int newSize) {
-        if (newSize > m_list.length) {
-            Tabu[] temp = new Tabu[newSize];
-            // When growing, the slots keep their positions, so m_head may now point into the
-            // middle of the new free space.
-            System.arraycopy(m_list, 0, temp, 0, m_list.length);
-            m_list = temp;
-        } else if (newSize < m_list.length) {
-            Tabu[] temp = new Tabu[newSize];
-
-            int p = m_head;
-            for (int i = 0; i < newSize; i++) {
-                // When shrinking, the newest entries are kept, read backwards starting at m_head.
-                temp[i] = m_list[p];
-                p = (p == 0) ? m_list.length - 1 : p - 1;
-            }
-            m_list = temp;
-            m_active = Math.min(m_active, newSize);
-        } else
+        if (newSize == m_list.length)
             return;
+        Tabu[] temp = new Tabu[newSize];
+        int kept = Math.min(m_active, newSize);
+
+        int p = m_head;
+        for (int i = kept - 1; i >= 0; i--) {
+            p = (p == 0) ? m_list.length - 1 : p - 1;
+            temp[i] = m_list[p];
+        }
+        m_list = temp;
+        m_active = kept;
+        m_head = kept % newSize;
     }
 
     public int size() {
