@@ -36,6 +36,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class InputParser {
 
@@ -87,6 +89,13 @@ public class InputParser {
     fac.setNamespaceAware(true);
     fac.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
     DocumentBuilder parser = fac.newDocumentBuilder();
+    // A schema violation is reported as an error, which is rethrown so the input is refused.
+    parser.setErrorHandler(new DefaultHandler() {
+      @Override
+      public void error(SAXParseException ex) throws SAXException {
+        throw ex;
+      }
+    });
     InputSource src = new InputSource(input);
     m_tt = parser.parse(src).getDocumentElement();
     m_name = m_tt.getAttribute("name");

@@ -1,0 +1,80 @@
+package de.welravo.tt.generator;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.welravo.tt.generator.gui.Configuration;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The example league and lookups into a parsed league, for the tests.
+ */
+public final class Leagues
+{
+	public static final String EXAMPLE = "examples/league.xml";
+
+	private Leagues()
+	{
+	}
+
+	public static InputParser example() throws Exception
+	{
+		return parse(new FileInputStream(EXAMPLE));
+	}
+
+	/**
+	 * The example with one text replaced, e.g. to break it.
+	 */
+	public static InputStream exampleWith(final String text, final String replacement) throws Exception
+	{
+		final String xml = new String(Files.readAllBytes(Paths.get(EXAMPLE)), StandardCharsets.UTF_8);
+		assertTrue(xml.contains(text), text);
+		return new ByteArrayInputStream(xml.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static InputParser parse(final InputStream wishes) throws Exception
+	{
+		final InputParser parser = new InputParser(wishes, Configuration.loadNamedConfig("BTTV"));
+		parser.reset();
+		return parser;
+	}
+
+	public static Team team(final InputParser parser, final String name)
+	{
+		for (final Team team : parser.getTeams())
+			if (team.getName().equals(name))
+				return team;
+		throw new IllegalArgumentException(name);
+	}
+
+	public static Game game(final InputParser parser, final String home, final String guest)
+	{
+		return team(parser, home).getHomeGame(team(parser, guest));
+	}
+
+	/**
+	 * @param day dd.MM.yyyy or dd.MM.yyyy HH:mm
+	 */
+	public static Date date(final String day) throws Exception
+	{
+		return new SimpleDateFormat(day.length() > 10 ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy").parse(day);
+	}
+
+	/**
+	 * Writes the schedule's dates into its games and checks that each is one of the game's own.
+	 */
+	public static void assertEveryGameOnAPossibleDate(final Schedule schedule)
+	{
+		schedule.toString(StandardFormatter.instance);
+		for (final Game game : schedule.getGames())
+			assertSame(game.getPossibleGameDates().get(game.getDateIndex()), game.getDate(), game.toString());
+	}
+}
