@@ -13,6 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The example league and lookups into a parsed league, for the tests.
@@ -76,5 +82,76 @@ public final class Leagues
 		schedule.toString(StandardFormatter.instance);
 		for (final Game game : schedule.getGames())
 			assertSame(game.getPossibleGameDates().get(game.getDateIndex()), game.getDate(), game.toString());
+	}
+
+	/**
+	 * Runs a generator that runs until it is stopped on another thread, as the desktop program
+	 * does, and stops it after the given time.
+	 */
+	public static List<? extends Schedule> runAndStop(final ScheduleGenerator generator,
+	        final Callable<List<? extends Schedule>> run, final long millis) throws Exception
+	{
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		try
+		{
+			final Future<List<? extends Schedule>> result = executor.submit(run);
+			Thread.sleep(millis);
+			generator.stop();
+			return result.get(60, TimeUnit.SECONDS);
+		}
+		finally
+		{
+			executor.shutdownNow();
+		}
+	}
+
+	/**
+	 * Keeps what a generator tells its listeners.
+	 */
+	public static class Recorder implements ProgressListener
+	{
+		public volatile int starts, newBests;
+		public volatile Object finishedBest;
+
+		@Override
+		public void start()
+		{
+			starts++;
+		}
+
+		@Override
+		public void newBestSchedule(final int time, final long generatedSchedules, final long averageViolations,
+		        final Object best)
+		{
+			newBests++;
+		}
+
+		@Override
+		public void generationNotification(final int time, final long generatedSchedules,
+		        final long averageViolations, final Object best)
+		{
+		}
+
+		@Override
+		public void finished(final int time, final long generatedSchedules, final long averageViolations,
+		        final Object best)
+		{
+			finishedBest = best;
+		}
+
+		@Override
+		public void newParameter(final String parameter, final Number value)
+		{
+		}
+
+		@Override
+		public void warning(final String text)
+		{
+		}
+
+		@Override
+		public void info(final String text)
+		{
+		}
 	}
 }

@@ -1,0 +1,99 @@
+package de.welravo.tt.generator.ga;
+
+import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.welravo.tt.generator.ConstraintViolation;
+import de.welravo.tt.generator.InputParser;
+import de.welravo.tt.generator.Leagues;
+import de.welravo.tt.generator.Team;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.junit.jupiter.api.Test;
+
+class GAScheduleGeneratorTest
+{
+	@Test
+	void runsToMaxIndividualsAndReturnsItsBest() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		final GAScheduleGenerator generator = new GAScheduleGenerator(parser);
+		generator.getSettings().maxIndividuals = 20000;
+		final Leagues.Recorder recorder = new Leagues.Recorder();
+		generator.addProgressListener(recorder);
+
+		final List<GASchedule> result = assertTimeoutPreemptively(Duration.ofSeconds(60), generator::run);
+
+		final GASchedule best = result.get(0);
+		assertSame(best, generator.getCurrentBest());
+		assertSame(best, recorder.finishedBest);
+		assertEveryGameOnAPossibleDate(best);
+		assertEquals(((GASchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertEquals(0, best.getPenalties().getHardConstraintViolations(), best.getPenalties().toString());
+	}
+
+	@Test
+	void theSeasonEndPenaltyIsCountedOnce() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		ConstraintViolation penalties, seasonEnd;
+		do
+		{
+			penalties = schedule(parser).getPenalties();
+			seasonEnd = new ConstraintViolation();
+			Team.checkSeasonEnd(parser.getTeams(), seasonEnd);
+		}
+		while (seasonEnd.incompleteLastDaysWT + seasonEnd.incompleteLastDaysST == 0);
+
+		assertEquals(seasonEnd.incompleteLastDaysWT, penalties.incompleteLastDaysWT);
+		assertEquals(seasonEnd.incompleteLastDaysST, penalties.incompleteLastDaysST);
+	}
+
+	@Test
+	void aLocalOptimumKeepsThePenaltiesOfItsOwnGenes() throws Exception
+	{
+		final GASchedule schedule = schedule(Leagues.example());
+
+		while (schedule.performLocalOptimization() < 2 * schedule.getLength())
+			;
+
+		assertEquals(((GASchedule) schedule.clone()).getPenalties(), schedule.getPenalties());
+	}
+
+	@Test
+	void anIslandWithoutProgressGetsNewIndividuals() throws Exception
+	{
+		final GAScheduleGenerator generator = new GAScheduleGenerator(Leagues.example());
+		final Settings settings = generator.getSettings();
+		settings.islands = 1;
+		settings.populationSize = 100;
+		settings.noChangeThreshold = 3000;
+		settings.maxIndividuals = 100000;
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(60), generator::run);
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertTrue(out.toString().contains("Adding new individuals to island"));
+	}
+
+	private static GASchedule schedule(final InputParser parser)
+	{
+		return new GASchedule(parser.getName(), parser.getTeams(), parser.getGames(), new int[0], new ReentrantLock());
+	}
+}

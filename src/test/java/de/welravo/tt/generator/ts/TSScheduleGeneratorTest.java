@@ -1,0 +1,73 @@
+package de.welravo.tt.generator.ts;
+
+import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.welravo.tt.generator.Leagues;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class TSScheduleGeneratorTest
+{
+	@Test
+	void runsUntilStoppedAndReturnsItsBest() throws Exception
+	{
+		final TSScheduleGenerator generator = new TSScheduleGenerator(Leagues.example());
+		final Leagues.Recorder recorder = new Leagues.Recorder();
+		generator.addProgressListener(recorder);
+
+		final List<?> result = Leagues.runAndStop(generator, generator::run, 1500);
+
+		final TSSchedule best = generator.getCurrentBest();
+		assertSame(best, result.get(0));
+		assertSame(best, recorder.finishedBest);
+		assertEveryGameOnAPossibleDate(best);
+		assertEquals(((TSSchedule) best.clone()).getPenalties(), best.getPenalties());
+	}
+
+	@Test
+	void aShrunkTabuListKeepsItsNewestEntries()
+	{
+		final TabuList list = filledList();
+
+		list.resize(3);
+
+		assertTrue(list.isTabu(5, 1, 0));
+		assertTrue(list.isTabu(4, 1, 0));
+		assertFalse(list.isTabu(2, 1, 0));
+		list.addTabu(6, 0, 1);
+		assertTrue(list.isTabu(6, 1, 0));
+		assertTrue(list.isTabu(5, 1, 0));
+		assertEquals(3, list.activeTabus());
+	}
+
+	@Test
+	void aGrownTabuListStillFindsAllItsEntries()
+	{
+		final TabuList list = filledList();
+
+		list.resize(8);
+
+		for (int index = 2; index <= 5; index++)
+			assertTrue(list.isTabu(index, 1, 0), Integer.toString(index));
+		list.addTabu(6, 0, 1);
+		assertTrue(list.isTabu(6, 1, 0));
+		assertTrue(list.isTabu(2, 1, 0));
+	}
+
+	/**
+	 * Four slots after six moves: the ring has wrapped and holds the moves of genes 2 to 5.
+	 */
+	private static TabuList filledList()
+	{
+		final TabuList list = new TabuList(4);
+		for (int index = 0; index < 6; index++)
+			list.addTabu(index, 0, 1);
+		return list;
+	}
+}
