@@ -34,11 +34,11 @@ public class TeamwiseFormatter extends ScheduleFormatter
             "               HH:mm ");
 
     /**
-     * Group 1 is the date and time in DATE_FORMATTER's shape without its trailing space, group 2
-     * marks home or away, groups 3 and 4 are the home and guest team names.
+     * After the conflict marker, group 1 is the date and time in DATE_FORMATTER's shape without its
+     * trailing space, group 2 marks home or away, groups 3 and 4 are the home and guest team names.
      */
     public static final Pattern GAME_PATTERN = Pattern
-            .compile("^((?:Mo|Di|Mi|Do|Fr|Sa|So) \\d{2,2}\\.\\d{2,2}\\.\\d{4,4}, \\d{2,2}:\\d{2,2}) \\[([HA])\\] (.+?) - (.+)$");
+            .compile("^ [ !] ((?:Mo|Di|Mi|Do|Fr|Sa|So) \\d{2,2}\\.\\d{2,2}\\.\\d{4,4}, \\d{2,2}:\\d{2,2}) \\[([HA])\\] (.+?) - (.+)$");
 
 
     public TeamwiseFormatter(Date mid)
@@ -148,9 +148,9 @@ public class TeamwiseFormatter extends ScheduleFormatter
         while ((line = in.readLine()) != null)
         {
             Matcher matcher = GAME_PATTERN.matcher(line);
-            // Away lines are skipped, because each game also appears as a home line in the home
-            // team's block.
-            if (matcher.matches() && matcher.group(2).equals("H"))
+            // Home and away lines both count: the second game of a day shows only its time, so a
+            // home couple's second game is dated by the guest's away line.
+            if (matcher.matches())
             {
                 Team homeTeam = teamMap.get(matcher.group(3));
                 if (homeTeam == null)
@@ -162,9 +162,8 @@ public class TeamwiseFormatter extends ScheduleFormatter
                             + "' existiert nicht");
 
                 Game game = homeTeam.getHomeGame(guestTeam);
-                // The captured date has no trailing space while DATE_FORMATTER's pattern ends in
-                // one.
-                Date day = DATE_FORMATTER.parse(matcher.group(1));
+                // DATE_FORMATTER's pattern ends in a space, which the captured date lacks.
+                Date day = DATE_FORMATTER.parse(matcher.group(1) + " ");
                 game.setDate(day);
             }
         }

@@ -74,7 +74,7 @@ public class JScheduleFrame extends JFrame implements ProgressListener
 	{
 		m_mid = mid;
 		m_formatter = new StandardFormatter( m_mid );
-		m_winterTerm = true;
+		m_winterTerm = winterTerm;
 		m_summerTerm = summerTerm;
 		m_formatter.showWinterTerm( m_winterTerm );
 		m_formatter.showSummerTerm( m_summerTerm );
