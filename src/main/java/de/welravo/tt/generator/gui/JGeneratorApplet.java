@@ -50,10 +50,10 @@ public class JGeneratorApplet extends JApplet {
 		if(source != null){
 			source = source.replaceAll(" ", "%20");// avoid URISyntaxExceptions
 			// Relative values are resolved against the code base: a leading '/' keeps only
-			// protocol and host, otherwise the path is appended to the code base.
+			// protocol, host and port, otherwise the path is appended to the code base.
 			if(!source.startsWith("http") && !source.startsWith("file:")) {
 				if(source.startsWith("/"))
-					source = getCodeBase().getProtocol() + "://" + getCodeBase().getHost() + source;
+					source = getCodeBase().getProtocol() + "://" + getCodeBase().getAuthority() + source;
 				else
 					source = getCodeBase().toString() + source;
 			}
@@ -63,7 +63,7 @@ public class JGeneratorApplet extends JApplet {
 			destination = destination.replaceAll(" ", "%20");
 			if(!destination.startsWith("http") && !destination.startsWith("file:")) {
 				if(destination.startsWith("/"))
-					destination = getCodeBase().getProtocol() + "://" + getCodeBase().getHost() + destination;
+					destination = getCodeBase().getProtocol() + "://" + getCodeBase().getAuthority() + destination;
 				else
 					destination = getCodeBase().toString() + destination;
 			}
