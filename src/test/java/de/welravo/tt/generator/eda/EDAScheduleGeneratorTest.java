@@ -6,14 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.welravo.tt.generator.Game;
 import de.welravo.tt.generator.InputParser;
 import de.welravo.tt.generator.Leagues;
+import de.welravo.tt.generator.StandardFormatter;
+import de.welravo.tt.generator.Team;
+import de.welravo.tt.generator.gui.Configuration;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EDAScheduleGeneratorTest
 {
@@ -33,6 +45,37 @@ class EDAScheduleGeneratorTest
 		assertSame(best, recorder.finishedBest);
 		assertEveryGameOnAPossibleDate(best);
 		assertEquals(((EDASchedule) best.clone()).getPenalties(), best.getPenalties());
+	}
+
+	@Test
+	void theCommandLineProgramRunsToMaxIndividualsAndWritesItsPopulation(@TempDir final File dir) throws Exception
+	{
+		final File population = new File(dir, "population.txt");
+		final InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> EDAScheduleGenerator.main(new String[] { Leagues.EXAMPLE,
+			        "-populationSize=200", "-maxIndividuals=2000", "-outputFile=" + population }));
+		}
+		finally
+		{
+			System.setOut(console);
+			System.setIn(stdin);
+		}
+
+		assertTrue(out.toString().contains("Done in"));
+		final String text = new String(Files.readAllBytes(population.toPath()));
+		assertEquals(200, text.split("\n# ").length - 1);
+		final List<Team> teams = new StandardFormatter(null).parse(new FileInputStream(Leagues.EXAMPLE),
+		        new ByteArrayInputStream(text.substring(0, text.indexOf("\n# ")).getBytes()),
+		        Configuration.loadNamedConfig("BTTV"));
+		for (final Team team : teams)
+			for (final Game game : team.getGames())
+				assertTrue(game.getDateIndex() >= 0, game.toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.welravo.tt.generator.ga;
 
 import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,12 +13,18 @@ import de.welravo.tt.generator.Leagues;
 import de.welravo.tt.generator.Team;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GAScheduleGeneratorTest
 {
@@ -90,6 +97,56 @@ class GAScheduleGeneratorTest
 			System.setOut(console);
 		}
 		assertTrue(out.toString().contains("Adding new individuals to island"));
+	}
+
+	@Test
+	void theCommandLineProgramTakesCommandsAndWritesTheBensonFormat(@TempDir final File dir) throws Exception
+	{
+		final File plan = new File(dir, "plan.csv");
+		final PipedOutputStream keyboard = new PipedOutputStream();
+		final InputStream stdin = System.in;
+		System.setIn(new PipedInputStream(keyboard));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final ByteArrayOutputStream err = new ByteArrayOutputStream();
+		final PrintStream console = System.out, errors = System.err;
+		System.setOut(new PrintStream(out, true));
+		System.setErr(new PrintStream(err, true));
+		try
+		{
+			final Thread program = new Thread(() -> {
+				try
+				{
+					GAScheduleGenerator.main(new String[] { Leagues.EXAMPLE, "-islands=2", "-outputFile=" + plan, "-colour=red" });
+				}
+				catch (final Exception ex)
+				{
+					throw new IllegalStateException(ex);
+				}
+			});
+			program.start();
+			// the keyboard speaks once a new best is shown
+			for (long end = System.currentTimeMillis() + 60000; !out.toString().contains(" individual: ")
+			        && System.currentTimeMillis() < end;)
+				Thread.sleep(50);
+			keyboard.write("printBest\nstop\n".getBytes());
+			keyboard.close();
+			program.join(60000);
+			assertFalse(program.isAlive());
+		}
+		finally
+		{
+			System.setOut(console);
+			System.setErr(errors);
+			System.setIn(stdin);
+		}
+
+		final String output = out.toString();
+		assertTrue(output.indexOf("Bezirksliga Nord") < output.indexOf("Done in"), output);
+		assertTrue(err.toString().contains("!!! Unknown option '-colour' !!!"));
+		final List<String> lines = Files.readAllLines(plan.toPath());
+		assertEquals("Verband Bezirksliga Nord;;;;;;;;;;;;;;", lines.get(0));
+		assertTrue(lines.get(5).startsWith("1;0;"));
+		assertEquals(30, lines.stream().filter(l -> l.matches("\\d+;[01];.*")).count());
 	}
 
 	private static GASchedule schedule(final InputParser parser)
