@@ -2,6 +2,7 @@ package de.welravo.tt.generator.eda;
 
 import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,7 +76,7 @@ class EDAScheduleGeneratorTest
 		        Configuration.loadNamedConfig("BTTV"));
 		for (final Team team : teams)
 			for (final Game game : team.getGames())
-				assertTrue(game.getDateIndex() >= 0, game.toString());
+				assertNotNull(game.getDate(), game.toString());
 	}
 
 	@Test
