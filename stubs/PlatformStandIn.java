@@ -17,9 +17,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,7 +66,7 @@ public class PlatformStandIn
 				send(exchange, 401, "text/plain", "unbekannte Sitzung".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			final String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII);
+			final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
 			final String text = form(body).get("plan");
 			if (text == null)
 			{
@@ -151,15 +149,6 @@ public class PlatformStandIn
 				fields.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
 		}
 		return fields;
-	}
-
-	private static byte[] readAll(final InputStream in) throws IOException
-	{
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void send(final HttpExchange exchange, final int status, final String type, final byte[] body)

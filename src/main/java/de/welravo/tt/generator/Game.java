@@ -43,7 +43,8 @@ public class Game
 		m_guestTeam = guestTeam;
 		m_mid = mid;
 
-		// Without the exception the guest travels on weekends only
+		// A guest with a noWeekGame wish against the host plays there on weekends only, unless the
+		// game is one of the exceptions
 		final boolean weekendOnly = guestTeam.noWeekGameAgainst(homeTeam) && !ignoreNoWeekGames.contains(this);
 		final Calendar cal = new GregorianCalendar();
 
