@@ -304,6 +304,11 @@ class JGeneratorPanelTest
 		        "<noGame from=\"01.09.2024\" until=\"30.04.2025\"/><noWeekGame team=\"TSV Probstheim\"/>"));
 		click(button("Generierung starten"));
 
+		// the parser's log records come first
+		final Dialog severe = awaitDialog("Fehler");
+		assertTrue(message(severe).endsWith("kann an keinem Tag gespielt werden! Möglicherweise muss die 40km Regel"
+		        + " in den erweiterten Einstellungen außer Kraft gesetzt werden."), message(severe));
+		answer(severe, JOptionPane.OK_OPTION);
 		final Dialog refusal = awaitDialog("Falsche Daten");
 		answer(refusal, JOptionPane.OK_OPTION);
 		Thread.sleep(500);
