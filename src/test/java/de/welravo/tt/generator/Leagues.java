@@ -1,5 +1,6 @@
 package de.welravo.tt.generator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,17 @@ public final class Leagues
 		schedule.toString(StandardFormatter.instance);
 		for (final Game game : schedule.getGames())
 			assertSame(game.getPossibleGameDates().get(game.getDateIndex()), game.getDate(), game.toString());
+	}
+
+	/**
+	 * A generator's best: the one it finished with, every game on a possible date, and the
+	 * penalty that a copy of it computes afresh.
+	 */
+	public static void assertFinishedBest(final Schedule best, final Schedule copy, final Recorder recorder)
+	{
+		assertSame(best, recorder.finishedBest);
+		assertEveryGameOnAPossibleDate(best);
+		assertEquals(copy.getPenalties(), best.getPenalties());
 	}
 
 	/**

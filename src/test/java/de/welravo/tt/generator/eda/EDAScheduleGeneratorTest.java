@@ -1,9 +1,8 @@
 package de.welravo.tt.generator.eda;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,9 +42,7 @@ class EDAScheduleGeneratorTest
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> generator.run(parser.getTeams(), parser.getGames()));
 
 		final EDASchedule best = generator.getCurrentBest();
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(((EDASchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, (EDASchedule) best.clone(), recorder);
 	}
 
 	@Test

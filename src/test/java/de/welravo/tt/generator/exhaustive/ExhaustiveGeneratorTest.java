@@ -1,9 +1,7 @@
 package de.welravo.tt.generator.exhaustive;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import de.welravo.tt.generator.Leagues;
@@ -27,8 +25,6 @@ class ExhaustiveGeneratorTest
 
 		final ExSchedule best = (ExSchedule) result.get(0);
 		assertFalse(generator.isRunning());
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(new ExSchedule(best).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, new ExSchedule(best), recorder);
 	}
 }

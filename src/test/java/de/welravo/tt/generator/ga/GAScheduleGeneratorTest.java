@@ -1,6 +1,6 @@
 package de.welravo.tt.generator.ga;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -41,9 +41,7 @@ class GAScheduleGeneratorTest
 
 		final GASchedule best = result.get(0);
 		assertSame(best, generator.getCurrentBest());
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(((GASchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, (GASchedule) best.clone(), recorder);
 		assertEquals(0, best.getPenalties().getHardConstraintViolations(), best.getPenalties().toString());
 	}
 

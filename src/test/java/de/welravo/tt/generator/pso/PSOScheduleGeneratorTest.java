@@ -1,9 +1,7 @@
 package de.welravo.tt.generator.pso;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.welravo.tt.generator.InputParser;
 import de.welravo.tt.generator.Leagues;
@@ -28,10 +26,8 @@ class PSOScheduleGeneratorTest
 		        () -> generator.run(parser.getTeams(), parser.getGames()), 1000);
 
 		final PSOSchedule best = generator.getCurrentBest();
-		assertSame(best, recorder.finishedBest);
 		for (final Schedule particle : particles)
 			assertNotSame(best, particle);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(((PSOSchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, (PSOSchedule) best.clone(), recorder);
 	}
 }

@@ -1,7 +1,6 @@
 package de.welravo.tt.generator.sa;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.welravo.tt.generator.Leagues;
@@ -23,8 +22,6 @@ class SAScheduleGeneratorTest
 
 		final SASchedule best = (SASchedule) generator.getCurrentBest();
 		assertSame(best, result.get(0));
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(new SASchedule(best).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, new SASchedule(best), recorder);
 	}
 }

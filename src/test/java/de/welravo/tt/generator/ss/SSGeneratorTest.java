@@ -1,8 +1,7 @@
 package de.welravo.tt.generator.ss;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.welravo.tt.generator.InputParser;
@@ -30,9 +29,7 @@ class SSGeneratorTest
 		for (int i = 1; i < refSet.size(); i++)
 			assertTrue(refSet.get(i - 1).getPenalties().getPenalty() >= refSet.get(i).getPenalties().getPenalty());
 		final SSSchedule best = (SSSchedule) generator.getCurrentBest();
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(((SSSchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, (SSSchedule) best.clone(), recorder);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package de.welravo.tt.generator.ts;
 
-import static de.welravo.tt.generator.Leagues.assertEveryGameOnAPossibleDate;
+import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -25,9 +25,7 @@ class TSScheduleGeneratorTest
 
 		final TSSchedule best = generator.getCurrentBest();
 		assertSame(best, result.get(0));
-		assertSame(best, recorder.finishedBest);
-		assertEveryGameOnAPossibleDate(best);
-		assertEquals(((TSSchedule) best.clone()).getPenalties(), best.getPenalties());
+		assertFinishedBest(best, (TSSchedule) best.clone(), recorder);
 	}
 
 	@Test
