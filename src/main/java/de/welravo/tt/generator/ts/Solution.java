@@ -95,6 +95,9 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
         PriorityQueue<Solution> neigbours = new PriorityQueue<Solution>(
                 2 * m_pos.length);
         for (int i = 0; i < m_pos.length; i++) {
+            // A gene with a single possible value has no neighbour but the solution itself.
+            if (m_alphabetSize[i] == 1)
+                continue;
             int newVal = (m_pos[i] + 1) % m_alphabetSize[i];
             neigbours.add(createNeighbour(i, newVal));
 

@@ -3,6 +3,7 @@ package de.welravo.tt.generator.ts;
 import static de.welravo.tt.generator.Leagues.assertFinishedBest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,19 @@ class TSScheduleGeneratorTest
 		final TSSchedule best = generator.getCurrentBest();
 		assertSame(best, result.get(0));
 		assertFinishedBest(best, (TSSchedule) best.clone(), recorder);
+	}
+
+	/**
+	 * The example's predefined game has a single possible date: it must not give the schedule
+	 * itself as a neighbour, which the search would take as a cycle at every local optimum.
+	 */
+	@Test
+	void aGameWithOneDateGivesNoNeighbour() throws Exception
+	{
+		final TSSchedule schedule = new TSScheduleGenerator(Leagues.example()).newSolution();
+
+		for (final Solution neighbour : schedule.getNeighbours())
+			assertNotEquals(schedule, neighbour);
 	}
 
 	@Test
