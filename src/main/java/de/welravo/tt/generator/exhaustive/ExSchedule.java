@@ -86,7 +86,9 @@ public class ExSchedule implements Schedule {
   }
 
   public ConstraintViolation getPenalties(int validGames) {
-    // Cached until setGameDate clears it; the validGames argument is not used.
+    // Cached until setGameDate clears it. validGames is the index of the last dated game (the
+    // game count when all are dated): only a complete schedule can balance its rounds and be
+    // rated for justice.
     if (m_violations != null) {
       return m_violations;
     }
@@ -99,8 +101,12 @@ public class ExSchedule implements Schedule {
       m_violations.add(violation);
       m_allViolations.add(violation);
     }
+    boolean complete = validGames >= m_allGames.size() - 1;
+    if (!complete) {
+      m_violations.unbalancedGamesPerRound = 0;
+    }
 
-    if (ConstraintViolation.getJusticeFactor() > 0.0) {
+    if (complete && ConstraintViolation.getJusticeFactor() > 0.0) {
       // Justice penalty grows with the spread of per-team penalties relative to the total.
       m_violations.justicePenalty = (int) (-200000 * ConstraintViolation.standardDeviation(m_allViolations) /
           m_violations.getPenalty());
