@@ -15,8 +15,8 @@ public class TabuList {
     public void addTabu(int index, int oldVal, int newVal) {
         if (m_list[m_head] == null)
             m_active++;
-        // the reverse move becomes tabu
-        m_list[m_head] = new FullTabu(index, newVal, oldVal);
+        // every move that gives the position back its old value becomes tabu
+        m_list[m_head] = new PartialTabu(index, oldVal);
         m_head = (m_head + 1) % m_list.length;
     }
 

@@ -42,6 +42,20 @@ class TSScheduleGeneratorTest
 			assertNotEquals(schedule, neighbour);
 	}
 
+	/**
+	 * A game walked from date 0 to 1 and on to 2 of its three must not go straight back to 0:
+	 * else the search laps through the dates again and again.
+	 */
+	@Test
+	void aMoveBackToADateJustLeftIsTabu()
+	{
+		final TabuList list = new TabuList(10);
+		list.addTabu(0, 0, 1);
+		list.addTabu(0, 1, 2);
+
+		assertTrue(list.isTabu(0, 2, 0));
+	}
+
 	@Test
 	void aShrunkTabuListKeepsItsNewestEntries()
 	{
