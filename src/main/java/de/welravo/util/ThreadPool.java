@@ -25,12 +25,10 @@ public class ThreadPool
       {
         synchronized (m_lock)
         {
-          if (m_runnable == null)
+          while (m_runnable == null)
           {
             try
             {
-              // A single check without a loop: a spurious wakeup with no runnable would call run
-              // on null.
               m_lock.wait();
             }
             catch (InterruptedException ex)
@@ -43,10 +41,8 @@ public class ThreadPool
           {
             m_runnable.run();
           }
-          catch (RuntimeException ex)
+          catch (Throwable ex)
           {
-            // Only runtime exceptions are caught; an Error ends this worker, which then never
-            // returns to the idle list.
             ex.printStackTrace();
           }
 
@@ -117,8 +113,8 @@ public class ThreadPool
   {
     synchronized (m_queue)
     {
-      // Waits only while tasks are queued; tasks already running on workers are not waited for.
-      if (m_queue.size() > 0)
+      // Waits while tasks are queued or still running on workers.
+      while (m_queue.size() > 0 || m_workers.size() < m_maxWorkers)
         try
         {
           m_queue.wait();

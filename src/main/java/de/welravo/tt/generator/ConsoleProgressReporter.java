@@ -9,11 +9,11 @@ public class ConsoleProgressReporter implements ProgressListener {
 		if (((Schedule) best).getPenalties().getHardConstraintViolations() == 0) {
 			System.out.printf("[%1$8.3fs - %2$7d inds (%3$5d/s) - %4$9d avg]\tnew perfect individual: "
 					+ ((Schedule) best).getPenalties() + "\n", time / 1000.0, generatedSchedules,
-					(int) (1000L * generatedSchedules / time), averageViolations);
+					(int) (1000L * generatedSchedules / Math.max(time, 1)), averageViolations);
 		} else {
 			System.out.printf("[%1$8.3fs - %2$7d inds (%3$5d/s) - %4$9d avg]\tnew best individual: "
 					+ ((Schedule) best).getPenalties() + "\n", time / 1000.0, generatedSchedules,
-					(int) (1000L * generatedSchedules / time), averageViolations);
+					(int) (1000L * generatedSchedules / Math.max(time, 1)), averageViolations);
 		}
 	}
 
@@ -27,7 +27,7 @@ public class ConsoleProgressReporter implements ProgressListener {
 		if (best != null) {
 			System.out.printf("[%1$8.3fs - %2$7d inds (%3$5d/s) - %4$9d avg] best individual "
 					+ ((Schedule) best).getPenalties() + "\n", time / 1000.0, generatedSchedules,
-					(int) (1000L * generatedSchedules / time), averageViolations);
+					(int) (1000L * generatedSchedules / Math.max(time, 1)), averageViolations);
 		}
 	}
 

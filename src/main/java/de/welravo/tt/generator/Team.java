@@ -1225,7 +1225,7 @@ public class Team implements Comparable<Team>
 				missing += team.m_playedHomeGamesPerWeek[week] + team.m_playedRoadGamesPerWeek[week] == 0 ? 1 : 0;
 			// With an odd number of teams one team is idle each week, so a single missing team is
 			// tolerated then.
-			if (missing > 1 || teams.size() % 2 == 1 && missing == 1)
+			if (missing > 1 || teams.size() % 2 == 0 && missing == 1)
 				violations.noMandatoryGame += missing;
 		}
 	}

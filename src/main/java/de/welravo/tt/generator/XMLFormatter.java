@@ -42,8 +42,7 @@ public class XMLFormatter extends ScheduleFormatter
         Collections.sort(games, GAME_DATE_COMPARATOR);
         StringBuffer buf = new StringBuffer(65535);
         buf.append("<?xml version=\"1.0\" encoding=\"iso-8859-15\"?>\n");
-        // Only double quotes are escaped; an ampersand or '<' in a name is written as it stands.
-        buf.append("<TT name=\"" + name.replace("\"", "&quot;") + "\">\n");
+        buf.append("<TT name=\"" + escape(name) + "\">\n");
         buf.append("\t<schedule>\n");
         for (int i = 0; i < games.size(); i++)
         {
@@ -57,12 +56,12 @@ public class XMLFormatter extends ScheduleFormatter
             Date time = fixHomeCoupleDates(games, i);
 
             buf.append("\t\t<game homeTeam=\""
-                    + game.getHomeTeam().getName().replace("\"", "&quot;")
+                    + escape(game.getHomeTeam().getName())
                     + "\" homeTeamID=\""
                     + game.getHomeTeam().getID()
                     + "\" ");
             buf.append("guestTeam=\""
-                    + game.getGuestTeam().getName().replace("\"", "&quot;")
+                    + escape(game.getGuestTeam().getName())
                     + "\" guestTeamID=\""
                     + game.getGuestTeam().getID()
                     + "\" ");
@@ -80,6 +79,11 @@ public class XMLFormatter extends ScheduleFormatter
         buf.append("\t</schedule>\n");
         buf.append("</TT>\n");
         return buf.toString();
+    }
+
+    private static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     @Override

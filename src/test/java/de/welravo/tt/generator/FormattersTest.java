@@ -115,6 +115,30 @@ class FormattersTest
 	}
 
 	@Test
+	void theXmlFormatReadsBackNamesWithAnAmpersandOrALessThanSign() throws Exception
+	{
+		final String name = "DJK Test &amp; &lt;Co&gt;";
+		final InputParser league = new InputParser(Leagues.exampleWith("DJK Testingen", name),
+		        Configuration.loadNamedConfig("BTTV"));
+		league.generateWinterTerm(false);
+		league.generateSummerTerm(false);
+		league.reset();
+		final String xml = new XMLFormatter(league.getOfficialSeasonMid()).format("Nord & <S\u00fcd>",
+		        new ArrayList<Game>(league.getGames()), penalties, null);
+
+		final List<Team> teams = new XMLFormatter(null).parse(Leagues.exampleWith("DJK Testingen", name),
+		        new ByteArrayInputStream(xml.getBytes("ISO-8859-15")), Configuration.loadNamedConfig("BTTV"));
+
+		Team djk = null, ttc = null;
+		for (final Team team : teams)
+			if (team.getName().equals("DJK Test & <Co>"))
+				djk = team;
+			else if (team.getName().equals("TTC Musterstadt"))
+				ttc = team;
+		assertEquals(Leagues.date("09.11.2024 15:00"), djk.getHomeGame(ttc).getDate());
+	}
+
+	@Test
 	void thePerTeamFormatHasABlockPerTeam()
 	{
 		final String text = format(new TeamwiseFormatter(parser.getOfficialSeasonMid()));

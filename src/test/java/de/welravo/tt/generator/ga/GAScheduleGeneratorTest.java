@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.welravo.tt.generator.ConsoleProgressReporter;
 import de.welravo.tt.generator.ConstraintViolation;
+import de.welravo.tt.generator.Game;
 import de.welravo.tt.generator.InputParser;
 import de.welravo.tt.generator.Leagues;
 import de.welravo.tt.generator.Team;
@@ -20,7 +22,11 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +66,45 @@ class GAScheduleGeneratorTest
 
 		assertEquals(seasonEnd.incompleteLastDaysWT, penalties.incompleteLastDaysWT);
 		assertEquals(seasonEnd.incompleteLastDaysST, penalties.incompleteLastDaysST);
+	}
+
+	/**
+	 * Six teams: no team need be idle, so each team without a game in a mandatory week counts.
+	 */
+	@Test
+	void aSingleIdleTeamOfAnEvenLeagueMissesAMandatoryWeek() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		final int[] weeks = new int[53];
+		for (int i = 0; i < weeks.length; i++)
+			weeks[i] = i + 1;
+		ConstraintViolation penalties;
+		int missing, singles;
+		do
+		{
+			penalties = new GASchedule(parser.getName(), parser.getTeams(), parser.getGames(), weeks,
+			        new ReentrantLock()).getPenalties();
+			missing = singles = 0;
+			final Calendar cal = new GregorianCalendar();
+			for (final int week : weeks)
+			{
+				final Set<Team> playing = new HashSet<Team>();
+				for (final Game game : parser.getGames())
+				{
+					cal.setTime(game.getDate());
+					if (cal.get(Calendar.WEEK_OF_YEAR) == week)
+					{
+						playing.add(game.getHomeTeam());
+						playing.add(game.getGuestTeam());
+					}
+				}
+				missing += parser.getTeams().size() - playing.size();
+				singles += parser.getTeams().size() - playing.size() == 1 ? 1 : 0;
+			}
+		}
+		while (singles == 0);
+
+		assertEquals(missing, penalties.noMandatoryGame);
 	}
 
 	@Test
@@ -145,6 +190,25 @@ class GAScheduleGeneratorTest
 		assertEquals("Verband Bezirksliga Nord;;;;;;;;;;;;;;", lines.get(0));
 		assertTrue(lines.get(5).startsWith("1;0;"));
 		assertEquals(30, lines.stream().filter(l -> l.matches("\\d+;[01];.*")).count());
+	}
+
+	@Test
+	void theConsoleReportsABestFoundInTheFirstMillisecond() throws Exception
+	{
+		final GASchedule best = schedule(Leagues.example());
+		final PrintStream console = System.out;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			new ConsoleProgressReporter().newBestSchedule(0, 1, 0, best);
+			new ConsoleProgressReporter().generationNotification(0, 1, 0, best);
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		assertTrue(out.toString().contains("( 1000/s)"), out.toString());
 	}
 
 	private static GASchedule schedule(final InputParser parser)
