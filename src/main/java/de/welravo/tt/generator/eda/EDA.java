@@ -50,9 +50,8 @@ public abstract class EDA<T extends Solution>
                     if (line == null)
                         break;
 
-                    // A value-taking command without "=" throws ArrayIndexOutOfBoundsException,
-                    // and a non-numeric value throws NumberFormatException. Either one ends the
-                    // thread, because only IOException is caught.
+                    // A value-taking command without "=" or with a non-numeric value is
+                    // reported, and the thread reads the next command.
                     String[] tokens = line.split("=");
                     // Holding the settings lock means a change never lands in the middle of a
                     // generation in run.
@@ -103,7 +102,7 @@ public abstract class EDA<T extends Solution>
                             System.err.println("Unknown command '" + tokens[0] + "'");
                     }
                 }
-                catch (IOException ex)
+                catch (IOException | RuntimeException ex)
                 {
                     ex.printStackTrace();
                 }
@@ -151,10 +150,9 @@ public abstract class EDA<T extends Solution>
     protected final Settings m_settings = new Settings();
 
     /**
-     * Set from the command thread and from stop() without a shared lock; it is only checked once
-     * per loop.
+     * Set from the command thread and from stop() without a shared lock, hence volatile.
      */
-    protected boolean m_stop = false;
+    protected volatile boolean m_stop = false;
 
 
     public void addProgressListener(ProgressListener progressListener)
@@ -273,6 +271,12 @@ public abstract class EDA<T extends Solution>
                     
                     totalFitness = 0L;
 
+                    // A population size changed through the command thread takes effect here.
+                    while (population.size() < m_settings.populationSize)
+                        population.add(newSolution());
+                    while (population.size() > m_settings.populationSize)
+                        population.remove(population.size() - 1);
+
                     // Berechne Netzwerk
                     Network<T> network = new Network<T>();
                     // Learns from the better half only; for a population of 100 that is indices 0
@@ -284,8 +288,10 @@ public abstract class EDA<T extends Solution>
                     // Ersetze unpassende Individuen
                     int index = population.size() - 1;
                     // Walks up from the worst solution, resampling each one until its genes are
-                    // new in this generation. If no new sample ever comes, the loop does not end.
-                    while (dupFilter.size() < m_settings.populationSize)
+                    // new in this generation. Every sample counts as an individual, so a
+                    // distribution with too few distinct samples ends at the limit or on stop.
+                    while (dupFilter.size() < m_settings.populationSize && !m_stop
+                            && individualCounter++ < m_settings.maxIndividuals)
                     {
                         T newSolution = population.get(index);
                         // Overwrites the solution's genes in place. Its cached penalty is expected
@@ -295,7 +301,6 @@ public abstract class EDA<T extends Solution>
                         if (dupFilter.add(newSolution))
                         {
                             index--;
-                            individualCounter++;
                             lastChange++;
                             // A higher value is better, so this is a new overall best.
                             if (newSolution.getPenalties().getPenalty() > m_best.getPenalties()
@@ -331,7 +336,7 @@ public abstract class EDA<T extends Solution>
                 if (lastChange > restartThreshold)
                 {
                     localBest= null;
-                    final int max = m_settings.populationSize;
+                    final int max = population.size();
                     lastChange = 0;
                     // Each restart waits 20% longer: 100 becomes 120, then 144.
                     restartThreshold *= 1.2;

@@ -137,8 +137,8 @@ public class NetworkNode {
           }
         }
         for (int k = 0; k < m_states; k++) {
-          // If no sample matches this parent combination, count is 0 and the row becomes NaN.
-          m_distribution[i][k] /= count;
+          // If no sample matches this parent combination, the row stays 0 and smoothing spreads it.
+          m_distribution[i][k] /= Math.max(count, 1);
         }
 
         // set next parent states

@@ -184,6 +184,7 @@ abstract public class Chromosome implements Comparable<Chromosome>, Cloneable {
 			m_genes[i] = origValue;
 			m_violations = violations;
 		}
+		m_hashcode = -1;
 
 		return evaluationCounter;
 	}

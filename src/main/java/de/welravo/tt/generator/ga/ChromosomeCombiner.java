@@ -134,9 +134,9 @@ class ChromosomeCombiner {
 	 * Methoden erhalten dabei die selbe Chance.
 	 */
 	public final void resetCombinationProbabilities() {
-		// Index 0 stays 0 because method 0 means "not combined". Each of indices 1..7 starts with
-		// equal weight, 100 out of 700.
-		m_combineCount = new int[] { 0, 100, 100, 100, 100, 100, 100, 100 };
+		// Index 0 stays 0 because method 0 means "not combined". Each of the methods 1..4 starts
+		// with equal weight, 100 out of 400.
+		m_combineCount = new int[] { 0, 100, 100, 100, 100 };
 		// Start from zero before summing the counts into the total.
 		m_combineSum = 0;
 
@@ -146,8 +146,8 @@ class ChromosomeCombiner {
 
 		m_combineProbability = new double[m_combineCount.length];
 		for (int i = 1; i < m_combineProbability.length; i++) {
-			// Example: with 700 in total, each step adds about 0.143, so entry 1 is about 0.143
-			// and entry 3 is about 0.429.
+			// Example: with 400 in total, each step adds 0.25, so entry 1 is 0.25 and entry 3 is
+			// 0.75.
 			m_combineProbability[i] = m_combineProbability[i - 1] + m_combineCount[i] / m_combineSum;
 		}
 	}

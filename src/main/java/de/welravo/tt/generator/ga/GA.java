@@ -7,12 +7,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,9 +49,8 @@ abstract public class GA<T extends Chromosome> {
 						break;
 
 					} else {
-						// Commands have the form name=value. A missing value throws
-						// ArrayIndexOutOfBoundsException and a bad number throws
-						// NumberFormatException; neither is caught, so either one ends the thread.
+						// Commands have the form name=value. A missing value or a bad number is
+						// reported, and the thread reads the next command.
 						String[] tokens = line.split("=");
 						// Changes are made while holding the lock on m_settings.
 						synchronized (m_settings) {
@@ -100,7 +99,7 @@ abstract public class GA<T extends Chromosome> {
 						}
 					}
 
-				} catch (IOException ex) {
+				} catch (IOException | RuntimeException ex) {
 					ex.printStackTrace();
 				}
 			} while (!Thread.interrupted());
@@ -161,7 +160,7 @@ abstract public class GA<T extends Chromosome> {
 	 * Einstellungen für den Algorithmus
 	 */
 	protected final Settings m_settings = new Settings();
-	private boolean m_stop = false;
+	private volatile boolean m_stop = false;
 
 	private T m_best;
 	private int m_lastBestChange;
@@ -261,9 +260,9 @@ abstract public class GA<T extends Chromosome> {
 		m_best = null;
 		m_lastBestChange = 0;
 
-		// A snapshot of this list is read by the timer thread without locking, which also covers
+		// The timer thread iterates over a snapshot of this list without locking, which also covers
 		// the time before any island exists.
-		m_allIslands = new ArrayList<Island<T>>(m_settings.islands);
+		m_allIslands = new CopyOnWriteArrayList<Island<T>>();
 		Timer timer = new Timer(true);
 		// Sends a progress report every 2 seconds, starting after 0.5 seconds.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -340,10 +339,10 @@ abstract public class GA<T extends Chromosome> {
 				}
 
 				// Ferry only if more than one island
-				if (m_settings.islands > 1 && lastMerger > m_settings.ferryTime) {
-					for (int i = 0; i < m_settings.islands; i++) {
+				if (m_allIslands.size() > 1 && lastMerger > m_settings.ferryTime) {
+					for (int i = 0; i < m_allIslands.size(); i++) {
 						// Ring topology: each island receives the best of the next island.
-						m_allIslands.get(i).ferry(m_allIslands.get((i + 1) % m_settings.islands).getBest());
+						m_allIslands.get(i).ferry(m_allIslands.get((i + 1) % m_allIslands.size()).getBest());
 					}
 					lastMerger = 0;
 				}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.welravo.tt.generator.Game;
 import de.welravo.tt.generator.InputParser;
 import de.welravo.tt.generator.Leagues;
+import de.welravo.tt.generator.Schedule;
 import de.welravo.tt.generator.StandardFormatter;
 import de.welravo.tt.generator.Team;
 import de.welravo.tt.generator.gui.Configuration;
@@ -19,10 +20,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +47,80 @@ class EDAScheduleGeneratorTest
 
 		final EDASchedule best = generator.getCurrentBest();
 		assertFinishedBest(best, (EDASchedule) best.clone(), recorder);
+	}
+
+	/**
+	 * Two teams with two home days each: four schedules in all, fewer than the population.
+	 */
+	@Test
+	void aLeagueWithFewerSchedulesThanThePopulationEndsAtTheLimit() throws Exception
+	{
+		final InputParser parser = Leagues.parse(new ByteArrayInputStream(("<TT xmlns=\"http://www.tt-liga.de/TTGenerator\""
+		        + " name=\"Kreisklasse\" from=\"01.09.2024\" until=\"30.04.2025\" mid=\"01.01.2025\" gender=\"Herren\">"
+		        + "<teams>" + team(1, "14.09.2024", "15.02.2025") + team(2, "21.09.2024", "22.02.2025") + "</teams></TT>")
+		        .getBytes(StandardCharsets.UTF_8)));
+		final EDAScheduleGenerator generator = new EDAScheduleGenerator(parser);
+		generator.m_settings.populationSize = 20;
+		generator.m_settings.maxIndividuals = 2000;
+
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> generator.run(parser.getTeams(), parser.getGames()));
+
+		assertEquals(4, new HashSet<EDASchedule>(samples(parser, 200)).size());
+	}
+
+	private static String team(final int id, final String... days)
+	{
+		final StringBuilder team = new StringBuilder("<team id=\"" + id + "\" clubId=\"" + id + "\" number=\"1\"><name>Team "
+		        + id + "</name><gameDays>");
+		for (final String day : days)
+			team.append("<homeGame day=\"").append(day).append("\" time=\"18:00\"/>");
+		return team.append("</gameDays></team>").toString();
+	}
+
+	@Test
+	void aLargerPopulationTakesEffectWithinTheRun() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		final EDAScheduleGenerator generator = new EDAScheduleGenerator(parser);
+		generator.m_settings.populationSize = 50;
+		generator.m_settings.maxIndividuals = 2000;
+		generator.addProgressListener(new Leagues.Recorder()
+		{
+			@Override
+			public void generationNotification(final int time, final long generatedSchedules,
+			        final long averageViolations, final Object best)
+			{
+				generator.m_settings.populationSize = 150;
+			}
+		});
+
+		final List<? extends Schedule> population = assertTimeoutPreemptively(Duration.ofSeconds(60),
+		        () -> generator.run(parser.getTeams(), parser.getGames()));
+
+		assertEquals(150, population.size());
+	}
+
+	@Test
+	void aRunWithoutProgressRestartsWithNewSolutions() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		final AtomicInteger created = new AtomicInteger();
+		final EDAScheduleGenerator generator = new EDAScheduleGenerator(parser)
+		{
+			@Override
+			protected EDASchedule newSolution()
+			{
+				created.incrementAndGet();
+				return super.newSolution();
+			}
+		};
+		generator.m_settings.populationSize = 50;
+		generator.m_settings.restartThreshold = 0;
+		generator.m_settings.maxIndividuals = 2000;
+
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> generator.run(parser.getTeams(), parser.getGames()));
+
+		assertTrue(created.get() > 50);
 	}
 
 	@Test
@@ -80,9 +158,7 @@ class EDAScheduleGeneratorTest
 	void aStateIsAlwaysOneOfTheGenesValues() throws Exception
 	{
 		final InputParser parser = Leagues.example();
-		final List<EDASchedule> samples = new ArrayList<EDASchedule>();
-		for (int i = 0; i < 20; i++)
-			samples.add(new EDASchedule(parser.getName(), parser.getTeams()));
+		final List<EDASchedule> samples = samples(parser, 20);
 
 		for (int i = 0; i < 1000; i++)
 		{
@@ -91,5 +167,29 @@ class EDAScheduleGeneratorTest
 			node.smoothDistribution();
 			assertTrue(node.getState(Math.nextDown(1.0)) < samples.get(0).m_alphabetSize[0]);
 		}
+	}
+
+	@Test
+	void aParentStateThatNoSampleShowsStillSpreadsTheChildsStates() throws Exception
+	{
+		final List<EDASchedule> samples = samples(Leagues.example(), 20);
+		for (final EDASchedule sample : samples)
+			sample.m_genes[0] = 0;
+		final NetworkNode parent = new NetworkNode(0), child = new NetworkNode(1);
+		child.addParent(parent);
+		child.learnDistribution(samples);
+		parent.smoothDistribution();
+		child.smoothDistribution();
+
+		assertTrue(parent.getState(Math.nextDown(1.0)) > 0);
+		assertEquals(samples.get(0).m_alphabetSize[1] - 1, child.getState(Math.nextDown(1.0)));
+	}
+
+	private static List<EDASchedule> samples(final InputParser parser, final int count)
+	{
+		final List<EDASchedule> samples = new ArrayList<EDASchedule>();
+		for (int i = 0; i < count; i++)
+			samples.add(new EDASchedule(parser.getName(), parser.getTeams()));
+		return samples;
 	}
 }

@@ -119,6 +119,39 @@ class GAScheduleGeneratorTest
 	}
 
 	@Test
+	void aLocalOptimumHashesItsNewGenes() throws Exception
+	{
+		final GASchedule schedule = schedule(Leagues.example());
+		schedule.hashCode();
+
+		while (schedule.performLocalOptimization() == 2 * schedule.getLength())
+			;
+
+		assertEquals(schedule.clone().hashCode(), schedule.hashCode());
+	}
+
+	@Test
+	void moreIslandsAskedForDuringARunComeWithTheNextRestart() throws Exception
+	{
+		final GAScheduleGenerator generator = new GAScheduleGenerator(Leagues.example());
+		final Settings settings = generator.getSettings();
+		settings.islands = 2;
+		settings.ferryTime = 0;
+		settings.maxIndividuals = 20000;
+		generator.addProgressListener(new Leagues.Recorder()
+		{
+			@Override
+			public void newBestSchedule(final int time, final long generatedSchedules, final long averageViolations,
+			        final Object best)
+			{
+				settings.islands = 3;
+			}
+		});
+
+		assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(60), generator::run).size());
+	}
+
+	@Test
 	void anIslandWithoutProgressGetsNewIndividuals() throws Exception
 	{
 		final GAScheduleGenerator generator = new GAScheduleGenerator(Leagues.example());
@@ -171,7 +204,7 @@ class GAScheduleGeneratorTest
 			for (long end = System.currentTimeMillis() + 60000; !out.toString().contains(" individual: ")
 			        && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
-			keyboard.write("printBest\nstop\n".getBytes());
+			keyboard.write("printBest\nmutationRate\nislands=zwei\nstop\n".getBytes());
 			keyboard.close();
 			program.join(60000);
 			assertFalse(program.isAlive());
