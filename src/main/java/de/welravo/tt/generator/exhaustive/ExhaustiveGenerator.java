@@ -15,7 +15,7 @@ import java.util.Vector;
 public class ExhaustiveGenerator implements ScheduleGenerator {
   protected final List<ProgressListener> m_progressListeners = new Vector<ProgressListener>();
 
-  private boolean m_stop;
+  private volatile boolean m_stop;
   private ExSchedule m_best;
   private Schedule m_temp;
 

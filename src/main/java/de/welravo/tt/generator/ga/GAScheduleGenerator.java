@@ -82,6 +82,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
     public List<GASchedule> run()
     {
         m_isRunning = true;
+        final float roadCoupleWeight = ConstraintViolation.getNoRoadCoupleWeight();
         try
         {
             boolean roadCouples = false;
@@ -93,8 +94,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
                     break;
                 }
             }
-            // With no road-couple wishes anywhere, that weight is set to 0 globally, affecting all
-            // later penalty calculations in this JVM.
+            // With no road-couple wishes anywhere, that weight is set to 0 for the run.
             if (!roadCouples)
             {
                 ConstraintViolation.setNoRoadCoupleWeight(0);
@@ -103,6 +103,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
         }
         finally
         {
+            ConstraintViolation.setNoRoadCoupleWeight(roadCoupleWeight);
             m_isRunning = false;
         }
     }

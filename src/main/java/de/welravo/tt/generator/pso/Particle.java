@@ -16,6 +16,8 @@ public abstract class Particle implements Comparable<Particle>, Cloneable
 
 	protected int[] m_bestPos;
 
+	protected ConstraintViolation m_bestViolations;
+
 	int index;
 
 	protected ConstraintViolation m_violations;

@@ -17,7 +17,7 @@ public abstract class Swarm<T extends Particle>
 
 	protected final Settings m_settings = new Settings( );
 
-	protected boolean m_stop = false;
+	protected volatile boolean m_stop = false;
 
 	public void addProgressListener( ProgressListener progressListener )
 	{
@@ -58,6 +58,8 @@ public abstract class Swarm<T extends Particle>
 		Arrays.sort( particles );
 
 		m_best = (T) particles[0].clone( );
+		for (final Particle particle : particles)
+			particle.m_bestViolations = particle.getPenalties( );
 
 		Particle[][] sortedNeighbours = new Particle[particles.length][particles.length];
 		for (int j = 0; j < particles.length; ++j)
@@ -148,11 +150,13 @@ public abstract class Swarm<T extends Particle>
 				}
 
 				// Clearing the cache forces re-evaluation at the new position. The result is
-				// compared with the score before the move.
-				ConstraintViolation old = part.m_violations;
+				// compared with the score of the particle's best position.
 				part.m_violations = null;
-				if (part.getPenalties( ).getPenalty( ) > old.getPenalty( ))
+				if (part.getPenalties( ).getPenalty( ) > part.m_bestViolations.getPenalty( ))
+				{
 					part.m_bestPos = part.m_pos.clone( );
+					part.m_bestViolations = part.m_violations;
+				}
 				System.out.println( part.speed( ) );
 			}
 

@@ -139,10 +139,12 @@ public class SASchedule implements Solution, Schedule {
      */
     public String toString(ScheduleFormatter formatter) {
         // Sets the shared game dates to this solution before formatting, because the game objects
-        // may hold the dates of another solution.
-        setGameDates();
-        return formatter.format(m_name, new ArrayList<Game>(m_allGames), 
-                                getPenalties(), getConflictGames());
+        // may hold the dates of another solution; the lock keeps other solutions out meanwhile.
+        synchronized (m_allGames) {
+            setGameDates();
+            return formatter.format(m_name, new ArrayList<Game>(m_allGames), 
+                                    getPenalties(), getConflictGames());
+        }
     }
     
     /**

@@ -29,7 +29,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
      */
     private double m_tempFactor;
     /** is the generator running */
-    private boolean m_isRunning;
+    private volatile boolean m_isRunning;
     
     /**
      * Create the generator with the resolved inputs. The inputs are all
@@ -52,106 +52,109 @@ public class SAScheduleGenerator implements ScheduleGenerator {
      */
     public List<Schedule> run() {
         m_isRunning = true;
+        try {
+            m_teams = m_inputParser.getTeams();
         
-        m_teams = m_inputParser.getTeams();
-        
-        m_stop = false;
-        for (ProgressListener pl: m_progressListeners){
-            pl.start();
-        }
-        long t = System.currentTimeMillis();
-
-        // configure the annealing process
-        
-        Solution solution = m_best = new SASchedule (m_inputParser.getName(), m_teams);
-        // The start temperature is a fifth of the penalty spread among 1000 neighbours; the
-        // sampling can already replace m_best.
-        double temperature = 0.2*getSampleDeviation(solution, 1000);
-        double minTemp = 0.02;
-        int generation = 1;
-        int lastLocalChange = 0;
-        int lastGlobalChange = 0;
-        long lastTime = 0;
-        
-        // Penalties are at most zero and larger is better; the loop ends once the penalty reaches
-        // 0, the temperature falls to minTemp, or a stop or interrupt arrives.
-        while (temperature - minTemp > 0 && solution.getPenalties().getPenalty() < 0 &&
-               !Thread.interrupted() && !m_stop) {
-            long currentTime = System.currentTimeMillis();
-            // Reports progress to the listeners at most once every two seconds.
-            if ((currentTime-lastTime)/1000 >= 2) {
-                for (ProgressListener pl: m_progressListeners) {
-                    pl.generationNotification((int)(currentTime-t), generation, 0, m_best);
-                }
-
-                lastTime = currentTime;
+            m_stop = false;
+            for (ProgressListener pl: m_progressListeners){
+                pl.start();
             }
+            long t = System.currentTimeMillis();
 
-            // decide how to set the temperature
-            if (lastGlobalChange < 300000 && (lastLocalChange > 30000 || lastGlobalChange > 75000)) {
-                temperature = temperature/(m_tempFactor*0.98);
-                System.out.println("Reheating to " + temperature);
-            } else if (solution.getPenalties().getHardConstraintViolations() > 0) {
-                // Cools faster while hard constraints are still violated.
-                temperature = 0.97*m_tempFactor*temperature;
-            } else {
-                temperature = m_tempFactor*temperature;
-            }
-            System.out.println("Temperature = " + temperature);
-            
-            // Runs 15000 neighbour steps at each temperature; only the stop flag can end this
-            // inner loop early.
-            for (int k = 0; k < 15000 && !m_stop; k++) {
-                generation++;
-                lastLocalChange++;
-                lastGlobalChange++;
-
-                // generate the new solution
-                Solution newSolution = solution.newSolution();
-
-                // evaluate the solution
-                int penaltyDiff = -(newSolution.getPenalties().getPenalty()
-                                    - solution.getPenalties().getPenalty());
-
-                // if it is a better solution take it
-                if (penaltyDiff < 0) {
-                    solution = newSolution;
-                    lastLocalChange = 0;
-                } else if (Math.random() < Math.exp(-penaltyDiff/temperature)) {
-                    // the new solution is worse, so use it with probability
-                    // depending on the extra penalty vs. temperature
-                    solution = newSolution;
-                }
-                
-                // update the status
-                if (m_best.getPenalties().getPenalty() < newSolution.getPenalties().getPenalty()) {
-                    // Reaching zero hard violations for the first time resets the temperature from
-                    // the spread around the new best.
-                    if (newSolution.getPenalties().getHardConstraintViolations() == 0 &&
-                        m_best.getPenalties().getHardConstraintViolations() > 0) {
-                        // re-calculate the sample deviation to obtain a better estimate
-                        // of the current deviation: 
-                        temperature = 0.2*getSampleDeviation(newSolution, 1000);
-                    }
-                    m_best = newSolution;
-                    lastGlobalChange = 0;
+            // configure the annealing process
+        
+            Solution solution = m_best = new SASchedule (m_inputParser.getName(), m_teams);
+            // The start temperature is a fifth of the penalty spread among 1000 neighbours; the
+            // sampling can already replace m_best.
+            double temperature = 0.2*getSampleDeviation(solution, 1000);
+            double minTemp = 0.02;
+            int generation = 1;
+            int lastLocalChange = 0;
+            int lastGlobalChange = 0;
+            long lastTime = 0;
+        
+            // Penalties are at most zero and larger is better; the loop ends once the penalty reaches
+            // 0, the temperature falls to minTemp, or a stop or interrupt arrives.
+            while (temperature - minTemp > 0 && solution.getPenalties().getPenalty() < 0 &&
+                   !Thread.interrupted() && !m_stop) {
+                long currentTime = System.currentTimeMillis();
+                // Reports progress to the listeners at most once every two seconds.
+                if ((currentTime-lastTime)/1000 >= 2) {
                     for (ProgressListener pl: m_progressListeners) {
-                        pl.newBestSchedule((int)(System.currentTimeMillis()-t), generation, 0, m_best);
+                        pl.generationNotification((int)(currentTime-t), generation, 0, m_best);
                     }
-                    
+
+                    lastTime = currentTime;
                 }
-            }            
-        }
 
-        for (ProgressListener pl: m_progressListeners) {
-            pl.finished((int)(System.currentTimeMillis()-t), generation, 0, m_best);
-        }
+                // decide how to set the temperature
+                if (lastGlobalChange < 300000 && (lastLocalChange > 30000 || lastGlobalChange > 75000)) {
+                    temperature = temperature/(m_tempFactor*0.98);
+                    System.out.println("Reheating to " + temperature);
+                } else if (solution.getPenalties().getHardConstraintViolations() > 0) {
+                    // Cools faster while hard constraints are still violated.
+                    temperature = 0.97*m_tempFactor*temperature;
+                } else {
+                    temperature = m_tempFactor*temperature;
+                }
+                System.out.println("Temperature = " + temperature);
+            
+                // Runs 15000 neighbour steps at each temperature; only the stop flag can end this
+                // inner loop early.
+                for (int k = 0; k < 15000 && !m_stop; k++) {
+                    generation++;
+                    lastLocalChange++;
+                    lastGlobalChange++;
 
-        ArrayList<Schedule> l = new ArrayList<Schedule>();
-        l.add((Schedule)m_best);
-        
-        m_isRunning = false;
-        return l;
+                    // generate the new solution
+                    Solution newSolution = solution.newSolution();
+
+                    // evaluate the solution
+                    int penaltyDiff = -(newSolution.getPenalties().getPenalty()
+                                        - solution.getPenalties().getPenalty());
+
+                    // if it is a better solution take it
+                    if (penaltyDiff < 0) {
+                        solution = newSolution;
+                        lastLocalChange = 0;
+                    } else if (Math.random() < Math.exp(-penaltyDiff/temperature)) {
+                        // the new solution is worse, so use it with probability
+                        // depending on the extra penalty vs. temperature
+                        solution = newSolution;
+                    }
+                
+                    // update the status
+                    if (m_best.getPenalties().getPenalty() < newSolution.getPenalties().getPenalty()) {
+                        // Reaching zero hard violations for the first time resets the temperature from
+                        // the spread around the new best.
+                        if (newSolution.getPenalties().getHardConstraintViolations() == 0 &&
+                            m_best.getPenalties().getHardConstraintViolations() > 0) {
+                            // re-calculate the sample deviation to obtain a better estimate
+                            // of the current deviation: 
+                            temperature = 0.2*getSampleDeviation(newSolution, 1000);
+                        }
+                        // The sampling above may have found a better one still.
+                        if (m_best.getPenalties().getPenalty() < newSolution.getPenalties().getPenalty())
+                            m_best = newSolution;
+                        lastGlobalChange = 0;
+                        for (ProgressListener pl: m_progressListeners) {
+                            pl.newBestSchedule((int)(System.currentTimeMillis()-t), generation, 0, m_best);
+                        }
+                    
+                    }
+                }            
+            }
+
+            for (ProgressListener pl: m_progressListeners) {
+                pl.finished((int)(System.currentTimeMillis()-t), generation, 0, m_best);
+            }
+
+            ArrayList<Schedule> l = new ArrayList<Schedule>();
+            l.add((Schedule)m_best);
+            return l;
+        } finally {
+            m_isRunning = false;
+        }
     }
 
     

@@ -79,15 +79,16 @@ public class SSSchedule extends Solution implements Schedule, Cloneable {
         // The penalty is cached, so the genes must not change after the first evaluation.
         if (m_violations != null) return m_violations;
         
-        m_violations = new ConstraintViolation();
-        m_allViolations.clear();
-        // Unlike toString, this evaluation runs without a lock around the whole sequence of
-        // setting dates and reading violations.
-        makePhenotype();
-        for (Team t: m_teams) {
-            ConstraintViolation violation = t.getConstraintViolations();
-            m_violations.add(violation);
-            m_allViolations.add(violation);
+        // As in toString, the dates are set and the violations read under one lock.
+        synchronized (m_allGames) {
+            m_violations = new ConstraintViolation();
+            m_allViolations.clear();
+            makePhenotype();
+            for (Team t: m_teams) {
+                ConstraintViolation violation = t.getConstraintViolations();
+                m_violations.add(violation);
+                m_allViolations.add(violation);
+            }
         }
 
         if (ConstraintViolation.getJusticeFactor() > 0.0) {

@@ -22,7 +22,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
     protected int m_refSetSize = 20;
     /** pool size to use for random generation */
     protected int m_poolSize = 10*m_refSetSize;
-    private boolean m_stop;
+    private volatile boolean m_stop;
     protected Sol m_best;
     
     protected final List<ProgressListener> m_progressListeners = new Vector<ProgressListener>();
@@ -40,6 +40,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
      */
     public List<Sol> run() {
         m_stop = false;
+        m_poolSize = 10*m_refSetSize;
         long startTime = System.currentTimeMillis();
         Solution.reset();
 
@@ -154,8 +155,13 @@ public abstract class ScatterSearch <Sol extends Solution> {
                     }
                 }
                 
-                // add remaining diverse solutions from the pool to the reference set
-                addDiverseSolutions(refSet, pool, Math.min(pool.size(), m_refSetSize/4));
+                // replace the worst members by remaining diverse solutions from the pool, so the
+                // reference set keeps its size
+                int diverse = Math.min(pool.size(), m_refSetSize/4);
+                for (int i = 0; i < diverse; i++) {
+                    refSet.remove(refSet.size()-1);
+                }
+                addDiverseSolutions(refSet, pool, diverse);
                 Collections.sort(refSet);
             }
             
@@ -318,7 +324,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
         
         for (Node n = settingsNode.getFirstChild(); n != null; n = n.getNextSibling()) {
             if ("refSetSize".equals(n.getNodeName())) {
-                // Sets m_refSetSize, but m_poolSize was already set from the default of 20.
+                // m_poolSize follows m_refSetSize when run starts.
                 ss.m_refSetSize = Integer.parseInt(n.getFirstChild().getNodeValue());
             } else if (!n.getNodeName().startsWith("#")) { // allow comments
                 System.err.println("Unknown setting '" + n.getNodeName() + "'");

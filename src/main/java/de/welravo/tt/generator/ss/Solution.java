@@ -298,9 +298,9 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
 
             double penaltySum = 0;
             for (int i = 0; i < solutions.length; i++) {
-                // Each weight is the solution's penalty, so more penalised solutions get a larger
-                // share.
-                props[i] = solutions[i].getPenalties().getPenalty();
+                // Penalties are at most 0, so less penalised solutions get a larger share, and a
+                // penalty of 0 gets the largest.
+                props[i] = 1.0 / (1 - solutions[i].getPenalties().getPenalty());
                 penaltySum += props[i];
             }
 

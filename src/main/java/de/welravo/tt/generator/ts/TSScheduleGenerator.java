@@ -51,6 +51,7 @@ public class TSScheduleGenerator extends TabuSearch<TSSchedule> implements
     @Override
     public List<TSSchedule> run() {
         m_isRunning = true;
+        final float roadCoupleWeight = ConstraintViolation.getNoRoadCoupleWeight();
         try {
             // Without any road couple wish, the road couple weight is set to 0 for the whole run.
             boolean roadCouples = false;
@@ -66,6 +67,7 @@ public class TSScheduleGenerator extends TabuSearch<TSSchedule> implements
             // The flag is cleared in finally, so isRunning is false even when the search throws.
             return super.run();
         } finally {
+            ConstraintViolation.setNoRoadCoupleWeight(roadCoupleWeight);
             m_isRunning = false;
         }
     }

@@ -18,7 +18,7 @@ public abstract class TabuSearch<T extends Solution> {
      */
     protected final Settings m_settings = new Settings();
 
-    protected boolean m_stop = false;
+    protected volatile boolean m_stop = false;
 
     private long m_lastTime;
 

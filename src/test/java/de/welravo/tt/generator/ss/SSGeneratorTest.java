@@ -10,6 +10,7 @@ import de.welravo.tt.generator.Schedule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +27,33 @@ class SSGeneratorTest
 		final List<? extends Schedule> refSet = Leagues.runAndStop(generator,
 		        () -> generator.run(parser.getTeams(), parser.getGames()), 2000);
 
+		assertEquals(20, refSet.size());
 		for (int i = 1; i < refSet.size(); i++)
 			assertTrue(refSet.get(i - 1).getPenalties().getPenalty() >= refSet.get(i).getPenalties().getPenalty());
 		final SSSchedule best = (SSSchedule) generator.getCurrentBest();
 		assertFinishedBest(best, (SSSchedule) best.clone(), recorder);
+	}
+
+	@Test
+	void theLargerHighQualityReferenceSetDrawsFromALargerPool() throws Exception
+	{
+		final InputParser parser = Leagues.example();
+		final AtomicInteger created = new AtomicInteger();
+		final SSGenerator generator = new SSGenerator(parser)
+		{
+			@Override
+			public SSSchedule newSolution()
+			{
+				created.incrementAndGet();
+				stop();
+				return super.newSolution();
+			}
+		};
+		generator.setHighQuality(true);
+
+		generator.run(parser.getTeams(), parser.getGames());
+
+		assertEquals(400, created.get());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.welravo.tt.generator.ConstraintViolation;
 import de.welravo.tt.generator.Leagues;
 
 import java.util.List;
@@ -27,6 +28,18 @@ class TSScheduleGeneratorTest
 		final TSSchedule best = generator.getCurrentBest();
 		assertSame(best, result.get(0));
 		assertFinishedBest(best, (TSSchedule) best.clone(), recorder);
+	}
+
+	@Test
+	void aRunWithoutRoadCoupleWishesLeavesTheirWeightToLaterRuns() throws Exception
+	{
+		final float weight = ConstraintViolation.getNoRoadCoupleWeight();
+		final TSScheduleGenerator generator = new TSScheduleGenerator(Leagues.parse(Leagues.exampleWith(
+		        "<roadCouple teamA=\"DJK Testingen\" teamB=\"SV Beispielhausen\" onSameDay=\"false\"/>", "")));
+
+		Leagues.runAndStop(generator, generator::run, 500);
+
+		assertEquals(weight, ConstraintViolation.getNoRoadCoupleWeight());
 	}
 
 	/**
