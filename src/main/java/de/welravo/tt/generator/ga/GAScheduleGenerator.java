@@ -76,7 +76,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
         parseSettings(m_inputParser.getSettingsNode(), m_settings);
     }
 
-    private boolean m_isRunning;
+    private volatile boolean m_isRunning;
 
     @Override
     public List<GASchedule> run()

@@ -73,8 +73,7 @@ public class JGeneratorApplet extends JApplet {
 		URI destinationURI = null;
 		
 		try {
-			// A syntax error leaves the URI null, which makes the transporter constructor below
-			// throw a NullPointerException.
+			// A syntax error is shown, and the applet stays empty.
 			if(source != null)
 				sourceURI = new URI(source);
 			if(destination != null)
@@ -82,6 +81,7 @@ public class JGeneratorApplet extends JApplet {
 		} catch (URISyntaxException ex) {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		String format = getParameter("scheduleFormat");
 		if(format == null) 

@@ -214,8 +214,8 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Scoring an existing plan turns off generation for both terms, so reset() keeps
-                // the present game dates instead of planning new ones; the check boxes are not
-                // updated to match.
+                // the present game dates instead of planning new ones; afterwards the parser
+                // follows the check boxes again.
                 m_parser.generateWinterTerm(false);
                 m_parser.generateSummerTerm(false);
                 try {
@@ -246,6 +246,10 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
                 	m_updater.update(violations);
                 } catch (ParseException ex) {
                 	ex.printStackTrace();
+                	JOptionPane.showMessageDialog(JGeneratorPanel.this, ex.getLocalizedMessage(), "Fehler in XML-Datei", JOptionPane.ERROR_MESSAGE);
+                } finally {
+                	m_parser.generateWinterTerm(m_winterTerm.isSelected());
+                	m_parser.generateSummerTerm(m_summerTerm.isSelected());
                 }
 
             }
@@ -586,10 +590,10 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
             }
 
             // Throughput = generated schedules per second since start(); e.g. 50000 schedules
-            // after 2500 ms shows "50000 (20000/s)". Integer division by zero if the update runs
-            // in the same millisecond as start(), or before start() has set m_startTime.
+            // after 2500 ms shows "50000 (20000/s)". An update in the same millisecond as start()
+            // counts as one millisecond.
             m_individualsCount.setText(" " + m_individuals +  " (" + 
-            		(1000*m_individuals /(System.currentTimeMillis() - m_startTime)) + "/s)" );
+            		(1000*m_individuals /Math.max(1, System.currentTimeMillis() - m_startTime)) + "/s)" );
 
             count = 0;
             m_noAlternation.setBackground(null);
@@ -921,6 +925,8 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
         	m_parser.reset();
         } catch (ParseException ex) {
         	ex.printStackTrace();
+        	JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), "Fehler in XML-Datei", JOptionPane.ERROR_MESSAGE);
+        	return;
         } finally {
         	Logger.getLogger("de.welravo.tt").removeHandler(m_logHandler);
         }
@@ -938,38 +944,47 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
         }
                 
         // The generator runs on its own low-priority thread so the event thread stays free to
-        // paint progress; the button states set here are changed from that thread, not the event
-        // thread.
+        // paint progress; that thread hands the button states to the event thread.
         Thread t = new Thread() {
             @Override
             public void run() {
-                m_start.setEnabled(false);
-                m_loadFromURL.setEnabled(false);
-                m_loadFromFile.setEnabled(false);
-                m_stop.setEnabled(true);
-                m_winterTerm.setEnabled(false);
-                m_summerTerm.setEnabled(false);
-                m_doubleRound.setEnabled(false);
-                m_longRun.setEnabled(false);
-                m_ignoreOtherLeagues.setEnabled(false);
-                m_saveToFile.setEnabled(false);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_start.setEnabled(false);
+                        m_loadFromURL.setEnabled(false);
+                        m_loadFromFile.setEnabled(false);
+                        m_stop.setEnabled(true);
+                        m_winterTerm.setEnabled(false);
+                        m_summerTerm.setEnabled(false);
+                        m_doubleRound.setEnabled(false);
+                        m_longRun.setEnabled(false);
+                        m_ignoreOtherLeagues.setEnabled(false);
+                        m_saveToFile.setEnabled(false);
+                    }
+                });
 
                 try {
                     // Blocks until the generator finishes or stop() is called; the finally block
                     // restores the controls even if run() throws.
                     m_schedules = m_generator.run();
                 } finally {
-                    m_winterTerm.setEnabled(true);
-                    m_summerTerm.setEnabled(true);
-                    m_doubleRound.setEnabled(true);
-                    m_longRun.setEnabled(true);
-                    m_ignoreOtherLeagues.setEnabled(true);
-                    m_start.setEnabled(true);
-                    m_stop.setEnabled(false);
-                    m_showPlan.setEnabled(true);
-                    m_saveToUrl.setEnabled(true);
-                    m_saveToFile.setEnabled(true);
-                    m_progressBar.setIndeterminate(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_winterTerm.setEnabled(true);
+                            m_summerTerm.setEnabled(true);
+                            m_doubleRound.setEnabled(true);
+                            m_longRun.setEnabled(true);
+                            m_ignoreOtherLeagues.setEnabled(true);
+                            m_start.setEnabled(true);
+                            m_stop.setEnabled(false);
+                            m_showPlan.setEnabled(true);
+                            m_saveToUrl.setEnabled(true);
+                            m_saveToFile.setEnabled(true);
+                            m_progressBar.setIndeterminate(false);
+                        }
+                    });
                 }
             }
         };
@@ -982,7 +997,8 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
         if (m_generator != null) {
             m_generator.stop();
         }
-        m_start.setEnabled(true);
+        // Start comes back only once the stopped run has returned, so no second run overlaps it.
+        m_start.setEnabled(m_generator == null || !m_generator.isRunning());
         m_loadFromURL.setEnabled(true);
         // Re-enables loading immediately, but the generator thread restores the remaining controls
         // only once run() has actually returned.
@@ -1103,14 +1119,12 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
             if (!f.getName().matches("^.+\\.\\w{3,5}$")) {
                 f = new File(f.getAbsolutePath() + "." + suffix);
             }
-            try {
-                // The file is written in ISO-8859-15 regardless of the platform default encoding.
-                Writer out = new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-15");
+            // The file is written in ISO-8859-15 regardless of the platform default encoding.
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-15")) {
                 // Saves the first element of the list returned by the generator; m_best, which the
                 // transporter path uses, is the latest best schedule reported through the
                 // listener.
                 out.write(m_schedules.get(0).toString(formatter));
-                out.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), "Ein-/Ausgabefehler", JOptionPane.ERROR_MESSAGE);

@@ -93,7 +93,7 @@ public class JScheduleFrame extends JFrame implements ProgressListener
 
 		// Penalty is negated and divided by 1000 for display. For example, a penalty of -12345
 		// shows as "12.345 Strafpunkte".
-		setTitle( "Bester Spielplan (" + -(double) generator.getCurrentBest().getPenalties().getPenalty() / 1000 //$NON-NLS-1$
+		setTitle( "Bester Spielplan (" + -(double) m_best.getPenalties().getPenalty() / 1000 //$NON-NLS-1$
 				+ " Strafpunkte)" ); //$NON-NLS-1$
 
 		// Registered before the window is shown, so new bests reach m_best from the start. The

@@ -107,6 +107,9 @@ public class JSettingsDialog extends JDialog {
       // offers 0, 2 and 4; an odd count offers 1, 3 and 5.
       if (inputParser.getTeams().size() % 2 == 0) {
         m_maxUnevenHomeGames.setModel(new SpinnerListModel(new Object[] {new Integer(0), new Integer(2), new Integer(4)}));
+        // Likewise an odd stored value is lowered by one.
+        if (ConstraintViolation.maxUnevenHomeGames % 2 == 1)
+          ConstraintViolation.maxUnevenHomeGames--;
       } else {
         m_maxUnevenHomeGames.setModel(new SpinnerListModel(new Object[] {new Integer(1), new Integer(3), new Integer(5)}));
         // An even stored value can never occur with an odd team count, so it is raised by one.
@@ -740,8 +743,8 @@ public class JSettingsDialog extends JDialog {
       spinner.addChangeListener(new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
           ConstraintViolation.minGamesPerMonth[month] = (Integer) spinner.getValue();
-          // The check runs again on every spinner change. It reads the team list each time, so it
-          // relies on getTeams being non-null once this tab exists.
+          // The check runs again on every spinner change. It reads the team list each time, which
+          // is there, as the tab is only built with one.
           checkMinGamesPerMonth(errorLabel, inputParser.getTeams().size());
         }
       });
@@ -802,7 +805,8 @@ public class JSettingsDialog extends JDialog {
     tab.addTab("Spielabstände", createSpanTab(generator, inputParser, config));
     tab.addTab("Daten", createDatesTab(generator, inputParser, config));
 
-    if (config.mandatoryGameDays)
+    // Like the 40 km tab, this one needs a parsed team list.
+    if (config.mandatoryGameDays && inputParser.getTeams() != null)
       tab.addTab("Minimalspiele pro Monat", createMinGamesPerMonthTab(generator, inputParser, config));
     
     // The 40 km tab needs a parsed team list, so it is skipped when none is available.

@@ -126,9 +126,12 @@ class JGeneratorPanelTest
 		assertTrue(generator().isRunning());
 		assertFalse(button("Generierung starten").isEnabled());
 
-		click(button("Generierung beenden"));
-		await(() -> button("Spielplan anzeigen...").isEnabled() && button("Generierung starten").isEnabled(), "stop");
 		final GAScheduleGenerator generator = generator();
+		assertFalse(onEdt(() -> {
+			button("Generierung beenden").doClick();
+			return button("Generierung starten").isEnabled() && generator.isRunning();
+		}), "start offered while the stopped run goes on");
+		await(() -> button("Spielplan anzeigen...").isEnabled() && button("Generierung starten").isEnabled(), "stop");
 		await(() -> !generator.isRunning(), "generator to end");
 	}
 
@@ -262,6 +265,19 @@ class JGeneratorPanelTest
 		assertTrue(parser.isIgnoredNoWeekGame(new Game(team(parser, "TSV Probstheim"), team(parser, "SpVgg Nirgendwo"),
 		        parser.getOfficialSeasonMid())));
 		assertEquals(Game.WeekendDefinition.SaturdayToSunday, Game.weekendDefinition);
+	}
+
+	@Test
+	void anOddHomeGameDifferenceStillOpensTheSettingsOfAnEvenLeague() throws Exception
+	{
+		open("BTTV");
+		final InputParser parser = Leagues.example();
+		ConstraintViolation.maxUnevenHomeGames = 1;
+
+		final JSettingsDialog dialog = onEdt(
+		        () -> new JSettingsDialog(frame, new GAScheduleGenerator(parser), parser, Configuration.loadNamedConfig("BTTV")));
+
+		assertEquals(0, ((JSpinner) field(dialog, "m_maxUnevenHomeGames")).getValue());
 	}
 
 	@Test
@@ -413,5 +429,9 @@ class JGeneratorPanelTest
 		assertEquals(0, expected.getHardConstraintViolations());
 		assertEquals(" " + -expected.getPenalty() / 1000.0, ((JLabel) field(panel, "m_penalty")).getText());
 		assertEquals(" " + expected.justicePenalty, ((JLabel) field(panel, "m_balance")).getText());
+		// the next generation plans the terms that the check boxes show
+		final InputParser parser = field(panel, "m_parser");
+		assertTrue((Boolean) field(parser, "m_winterTermSchedule"));
+		assertTrue((Boolean) field(parser, "m_summerTermSchedule"));
 	}
 }
