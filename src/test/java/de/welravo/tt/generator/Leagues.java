@@ -54,6 +54,28 @@ public final class Leagues
 		return parser;
 	}
 
+	/**
+	 * A league over the season 2024/25 of the given teams, parsed.
+	 */
+	public static InputParser league(final String... teams) throws Exception
+	{
+		return parse(new ByteArrayInputStream(("<TT xmlns=\"http://www.tt-liga.de/TTGenerator\" name=\"Kreisklasse\""
+		        + " from=\"01.09.2024\" until=\"30.04.2025\" mid=\"01.01.2025\" gender=\"Herren\"><teams>"
+		        + String.join("", teams) + "</teams></TT>").getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/**
+	 * A team element for {@link #league(String...)} with a home game at 18:00 on each day.
+	 */
+	public static String team(final int id, final String name, final String... days)
+	{
+		final StringBuilder team = new StringBuilder("<team id=\"" + id + "\" clubId=\"" + id + "\" number=\"1\"><name>"
+		        + name + "</name><gameDays>");
+		for (final String day : days)
+			team.append("<homeGame day=\"").append(day).append("\" time=\"18:00\"/>");
+		return team.append("</gameDays></team>").toString();
+	}
+
 	public static Team team(final InputParser parser, final String name)
 	{
 		for (final Team team : parser.getTeams())

@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,10 +54,8 @@ class EDAScheduleGeneratorTest
 	@Test
 	void aLeagueWithFewerSchedulesThanThePopulationEndsAtTheLimit() throws Exception
 	{
-		final InputParser parser = Leagues.parse(new ByteArrayInputStream(("<TT xmlns=\"http://www.tt-liga.de/TTGenerator\""
-		        + " name=\"Kreisklasse\" from=\"01.09.2024\" until=\"30.04.2025\" mid=\"01.01.2025\" gender=\"Herren\">"
-		        + "<teams>" + team(1, "14.09.2024", "15.02.2025") + team(2, "21.09.2024", "22.02.2025") + "</teams></TT>")
-		        .getBytes(StandardCharsets.UTF_8)));
+		final InputParser parser = Leagues.league(Leagues.team(1, "TTC Eins", "14.09.2024", "15.02.2025"),
+		        Leagues.team(2, "TSV Zwei", "21.09.2024", "22.02.2025"));
 		final EDAScheduleGenerator generator = new EDAScheduleGenerator(parser);
 		generator.m_settings.populationSize = 20;
 		generator.m_settings.maxIndividuals = 2000;
@@ -66,15 +63,6 @@ class EDAScheduleGeneratorTest
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> generator.run(parser.getTeams(), parser.getGames()));
 
 		assertEquals(4, new HashSet<EDASchedule>(samples(parser, 200)).size());
-	}
-
-	private static String team(final int id, final String... days)
-	{
-		final StringBuilder team = new StringBuilder("<team id=\"" + id + "\" clubId=\"" + id + "\" number=\"1\"><name>Team "
-		        + id + "</name><gameDays>");
-		for (final String day : days)
-			team.append("<homeGame day=\"").append(day).append("\" time=\"18:00\"/>");
-		return team.append("</gameDays></team>").toString();
 	}
 
 	@Test

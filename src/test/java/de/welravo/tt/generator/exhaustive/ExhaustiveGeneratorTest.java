@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.welravo.tt.generator.Leagues;
 import de.welravo.tt.generator.Schedule;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -22,21 +20,10 @@ class ExhaustiveGeneratorTest
 	/**
 	 * Three teams, six games, five home days each over both halves of the season.
 	 */
-	private static final String THREE_TEAMS = "<TT xmlns=\"http://www.tt-liga.de/TTGenerator\" name=\"Kreisklasse\""
-	        + " from=\"01.09.2024\" until=\"30.04.2025\" mid=\"01.01.2025\" gender=\"Herren\"><teams>"
-	        + team(1, "TTC Eins", "14.09.2024", "12.10.2024", "09.11.2024", "15.02.2025", "15.03.2025")
-	        + team(2, "TSV Zwei", "21.09.2024", "19.10.2024", "16.11.2024", "22.02.2025", "22.03.2025")
-	        + team(3, "SV Drei", "28.09.2024", "26.10.2024", "23.11.2024", "01.03.2025", "29.03.2025")
-	        + "</teams></TT>";
-
-	private static String team(final int id, final String name, final String... days)
-	{
-		final StringBuilder team = new StringBuilder("<team id=\"" + id + "\" clubId=\"" + id + "\" number=\"1\"><name>"
-		        + name + "</name><gameDays>");
-		for (final String day : days)
-			team.append("<homeGame day=\"").append(day).append("\" time=\"18:00\"/>");
-		return team.append("</gameDays></team>").toString();
-	}
+	private static final String[] THREE_TEAMS = {
+	        Leagues.team(1, "TTC Eins", "14.09.2024", "12.10.2024", "09.11.2024", "15.02.2025", "15.03.2025"),
+	        Leagues.team(2, "TSV Zwei", "21.09.2024", "19.10.2024", "16.11.2024", "22.02.2025", "22.03.2025"),
+	        Leagues.team(3, "SV Drei", "28.09.2024", "26.10.2024", "23.11.2024", "01.03.2025", "29.03.2025") };
 
 	/**
 	 * Partial schedules are rated without the round balance and the justice penalty, so the
@@ -45,8 +32,7 @@ class ExhaustiveGeneratorTest
 	@Test
 	void searchesTheWholeTreeAndReturnsItsBest() throws Exception
 	{
-		final ExhaustiveGenerator generator = new ExhaustiveGenerator(
-		        Leagues.parse(new ByteArrayInputStream(THREE_TEAMS.getBytes(StandardCharsets.UTF_8))));
+		final ExhaustiveGenerator generator = new ExhaustiveGenerator(Leagues.league(THREE_TEAMS));
 		final BestRecorder recorder = new BestRecorder();
 		generator.addProgressListener(recorder);
 
