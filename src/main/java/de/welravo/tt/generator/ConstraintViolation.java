@@ -18,7 +18,7 @@ public class ConstraintViolation implements Comparable<ConstraintViolation> {
   private static int s_unbalancedGamesPerHalfroundPenalty;
   private static int s_opponentTwicePerHalfroundPenalty;
   private static int s_noHardHomeCouplePenalty;
-  private static int s_tooMayHomeGamesPenalty;
+  private static int s_tooManyHomeGamesPenalty;
   private static int s_noMandatoryGamePenalty;
   private static int s_unbalancedHomeGamesPerRoundPenalty;
   
@@ -149,7 +149,7 @@ public class ConstraintViolation implements Comparable<ConstraintViolation> {
     return -(
       this.twoGamesPerDay * s_twoGamesPerDayPenalty
       + this.unbalancedGamesPerRound * s_unbalancedGamesPerHalfroundPenalty
-      + this.tooManyHomeGames * s_tooMayHomeGamesPenalty
+      + this.tooManyHomeGames * s_tooManyHomeGamesPenalty
       + this.noMandatoryGame * s_noMandatoryGamePenalty
       + (this.opponentTwicePerRound/2) * s_opponentTwicePerHalfroundPenalty
       + (this.noRoadCouple / 2) * s_noRoadCouplePenalty
@@ -219,7 +219,7 @@ public class ConstraintViolation implements Comparable<ConstraintViolation> {
         ", *UG=" + this.unbalancedGamesPerRound +
         ", *OT=" + (this.opponentTwicePerRound / 2) +
         ", *NH=" + this.noHardHomeCouple +
-        (s_tooMayHomeGamesPenalty > 0 ? ", *TH=" + this.tooManyHomeGames : "")+
+        (s_tooManyHomeGamesPenalty > 0 ? ", *TH=" + this.tooManyHomeGames : "")+
         ", NM=" + this.noMandatoryGame +
         ", NR=" + (this.noRoadCouple / 2) +
         ", UH=" + this.unbalancedHomeGamesPerRound +
@@ -317,12 +317,12 @@ public class ConstraintViolation implements Comparable<ConstraintViolation> {
         + s_noMandatoryGameWeight;
     // A zero sum would make the divisions below produce infinity or NaN. With a tiny divisor,
     // all-zero weights give penalties of 0 instead.
-    if (sum == 0) sum = (float) 0.0000001;
+    if (sum == 0) sum = 0.0000001f;
     s_twoGamesPerDayPenalty = (int) Math.ceil(s_twoGamesPerDayWeight * MAX_HARD_PENALTIES / sum);
     s_unbalancedGamesPerHalfroundPenalty = (int) Math.ceil(s_unbalancedGamesPerRoundWeight * MAX_HARD_PENALTIES / sum);
     s_opponentTwicePerHalfroundPenalty = (int) Math.ceil(s_opponentTwicePerRoundWeight * MAX_HARD_PENALTIES / sum);
     s_noHardHomeCouplePenalty = (int) Math.ceil(s_noHardHomeCoupleWeight * MAX_HARD_PENALTIES / sum);
-    s_tooMayHomeGamesPenalty = (int) Math.ceil(s_tooManyHomeGamesWeight * MAX_HARD_PENALTIES / sum);
+    s_tooManyHomeGamesPenalty = (int) Math.ceil(s_tooManyHomeGamesWeight * MAX_HARD_PENALTIES / sum);
     s_noMandatoryGamePenalty = (int) Math.ceil(s_noMandatoryGameWeight * MAX_HARD_PENALTIES / sum);
 
     // The soft weights sum to 1.33 with the defaults.
@@ -337,7 +337,7 @@ public class ConstraintViolation implements Comparable<ConstraintViolation> {
         + s_incompleteLastDaysWeight
         + s_unwantedDoubleGameDaysWeight;
     // ensure (sum != 0)
-    if (sum == 0) sum = (float) 0.0000001;
+    if (sum == 0) sum = 0.0000001f;
     // Multiplied by 10 after rounding. With the defaults this gives ceil(0.2 * 10000 / 1.33) =
     // 1504, times 10 = 15040.
     s_unbalancedHomeGamesPerRoundPenalty = (int) Math.ceil(s_unbalancedHomeGamesPerRoundWeight * MAX_SOFT_PENALTIES / sum) * 10;

@@ -560,7 +560,7 @@ public class Team implements Comparable<Team>
 					// Counts this game plus home games of the chained sister teams at about the
 					// same time, excluding a sister team that is the opponent or hosts the same
 					// guest.
-					int stg = 1;
+					int parallelHomeGames = 1;
 
 					for (Team sisterTeam = m_sisterTeam; sisterTeam != null; sisterTeam = sisterTeam.m_sisterTeam)
 					{
@@ -569,12 +569,12 @@ public class Team implements Comparable<Team>
 						if (sisterTeam.hasHomeGame(gameDate) && guest != sisterTeam
 						        && !hasSameGuest(sisterTeam, guest, gameDate))
 						{
-							stg++;
+							parallelHomeGames++;
 						}
 					}
 
 					// Type D
-					if (maxParallelHomeGames[day] < stg)
+					if (maxParallelHomeGames[day] < parallelHomeGames)
 						violations.tooManyHomeGames++;
 				}
 
@@ -1066,16 +1066,16 @@ public class Team implements Comparable<Team>
 				}
 				else if (m_sisterTeam != null)
 				{
-					int stg = 1;
+					int parallelHomeGames = 1;
 
 					for (Team sisterTeam = m_sisterTeam; sisterTeam != null; sisterTeam = sisterTeam.m_sisterTeam)
 					{
 						if (sisterTeam.hasHomeGame (gameDate) && game.getOtherTeam (this) != sisterTeam)
-							stg++;
+							parallelHomeGames++;
 					}
 
 					// Type D
-					if (maxParallelGames[day] < stg)
+					if (maxParallelGames[day] < parallelHomeGames)
 						conflictGames.add (game);
 				}
 			}
