@@ -149,20 +149,17 @@ public class EDASchedule extends Solution implements Schedule, Cloneable
     @Override
     public String toString(ScheduleFormatter formatter)
     {
-        String text;
         // Holding the lock across the date write and the format keeps another schedule from
         // overwriting the shared dates mid-format.
         synchronized (m_allGames)
         {
             makePhenotype();
-            text = formatter.format(
+            return formatter.format(
                     m_name,
                     new ArrayList<Game>(m_allGames),
                     getPenalties(),
                     getConflictGames());
         }
-
-        return text;
     }
 
     @Override

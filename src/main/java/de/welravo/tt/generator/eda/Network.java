@@ -37,20 +37,20 @@ public class Network<T extends Solution> {
    */
   public void learn(List<T> samples) {
     // The matrix is lower-triangular: row k holds entries only for columns below k.
-    double[][] CorrMat = Solution.computeCorrelationMatrix(samples);
+    double[][] corrMat = Solution.computeCorrelationMatrix(samples);
 
     //build nodes
-    for (int i = 0; i < CorrMat.length; i++) {
+    for (int i = 0; i < corrMat.length; i++) {
       m_nodes.add(new NetworkNode(i));
     }
 
     //relate nodes
-    for (int i = 0; i < CorrMat.length; i++) {
+    for (int i = 0; i < corrMat.length; i++) {
       NetworkNode node = m_nodes.get(i);
-      for (int k = i + 1; k < CorrMat.length; k++) {
+      for (int k = i + 1; k < corrMat.length; k++) {
         // Only pairs with absolute correlation above 0.4 become edges; the later gene gets the
         // earlier one as parent.
-        if (Math.abs(CorrMat[k][i]) > 0.4) {
+        if (Math.abs(corrMat[k][i]) > 0.4) {
           m_nodes.get(k).addParent(node);
         }
       }

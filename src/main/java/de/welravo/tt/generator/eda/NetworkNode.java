@@ -51,11 +51,9 @@ public class NetworkNode {
     // Mixed-radix index of the parents' states, matching the order used when the table was filled,
     // e.g. parent states (1, 2) with the first parent having 3 states gives 2*3+1 = 7.
     int dim = 0;
-    int state;
     if (m_parents.size() > 0) {
       for (int i = m_parents.size() - 1; i >= 0; i--) {
-        state = m_parents.get(i).getState(random);
-        dim += state;
+        dim += m_parents.get(i).getState(random);
         if (i > 0) {
           dim *= m_parents.get(i - 1).m_states;
         }
@@ -64,8 +62,7 @@ public class NetworkNode {
 
     if (dim >= m_distribution.length) {
       for (int i = m_parents.size() - 1; i >= 0; i--) {
-        state = m_parents.get(i).getState(random);
-        dim += state;
+        dim += m_parents.get(i).getState(random);
         if (i > 0) {
           dim *= m_parents.get(i - 1).m_states;
         }

@@ -17,7 +17,7 @@ public class ExhaustiveGenerator implements ScheduleGenerator {
 
   private volatile boolean m_stop;
   private ExSchedule m_best;
-  private Schedule m_temp;
+  private Schedule m_seed;
 
   private int m_count;
   private final InputParser m_inputParser;
@@ -29,7 +29,7 @@ public class ExhaustiveGenerator implements ScheduleGenerator {
   }
 
   public ExhaustiveGenerator(Schedule best, InputParser parser) {
-    m_temp = best;
+    m_seed = best;
     m_inputParser = parser;
   }
 
@@ -41,14 +41,14 @@ public class ExhaustiveGenerator implements ScheduleGenerator {
 
     ExSchedule schedule = new ExSchedule("Test", teams, true);
 
-    if (m_temp != null) {
+    if (m_seed != null) {
       // Return value is discarded; only the call itself happens here.
-      m_temp.toString();
+      m_seed.toString();
 
       // Unsorted order is used so that game indices match the order of the given schedule's games.
       m_best = new ExSchedule("Test", teams, false);
       int i = 0;
-      for (Game game : m_temp.getGames()) {
+      for (Game game : m_seed.getGames()) {
         m_best.setGameDate(i++, game.getDateIndex());
       }
     }
@@ -66,11 +66,11 @@ public class ExhaustiveGenerator implements ScheduleGenerator {
     for (ProgressListener pl : m_progressListeners) {
       pl.start();
     }
-    long t2 = System.currentTimeMillis();
-    recSearch(0, schedule, t2);
+    long startTime = System.currentTimeMillis();
+    recSearch(0, schedule, startTime);
 
     for (ProgressListener pl : m_progressListeners) {
-     pl.finished((int) (System.currentTimeMillis() - t2), m_count, 0, m_best);
+     pl.finished((int) (System.currentTimeMillis() - startTime), m_count, 0, m_best);
     }
 
     ArrayList<Schedule> l = new ArrayList<Schedule>();
@@ -82,13 +82,13 @@ public class ExhaustiveGenerator implements ScheduleGenerator {
   /**
    * Shared timer for the progress print roughly every two seconds, across all instances.
    */
-  private static long t = System.currentTimeMillis();
+  private static long s_lastTime = System.currentTimeMillis();
 
   private boolean recSearch(int pos, ExSchedule schedule, long startTime) {
-    long x = System.currentTimeMillis();
-    if (x - t > 2000) {
+    long currentTime = System.currentTimeMillis();
+    if (currentTime - s_lastTime > 2000) {
       System.out.println(schedule);
-      t = x;
+      s_lastTime = currentTime;
     }
     // All games have dates; reaching this point means the schedule beat the current best, so it is
     // copied as the new best.

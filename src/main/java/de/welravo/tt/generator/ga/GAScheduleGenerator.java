@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGenerator
 {
-    private static class MyIsland extends Island<GASchedule>
+    private static class ScheduleIsland extends Island<GASchedule>
     {
         private final List<Team>          m_teams;
         private final List<Game>          m_allGames;
@@ -38,7 +38,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
         private final String              m_name;
         private final ReentrantLock m_teamsLock = new ReentrantLock();
         
-        MyIsland(GA<GASchedule> ga, Settings settings, List<Team> teams, List<Game> allGames, int[] mandatoryGameDays, String name)
+        ScheduleIsland(GA<GASchedule> ga, Settings settings, List<Team> teams, List<Game> allGames, int[] mandatoryGameDays, String name)
         {
             super(ga, settings);
             m_teams = teams;
@@ -203,7 +203,7 @@ public class GAScheduleGenerator extends GA<GASchedule> implements ScheduleGener
             {
                 mandatoryWeeks = new int[0];
             }
-            return new MyIsland(this, m_settings, m_inputParser.getTeams(), m_inputParser.getGames(), mandatoryWeeks, m_inputParser.getName());
+            return new ScheduleIsland(this, m_settings, m_inputParser.getTeams(), m_inputParser.getGames(), mandatoryWeeks, m_inputParser.getName());
         }
     }
 

@@ -188,8 +188,7 @@ public abstract class Island<T extends Chromosome> implements Callable<T>
             // combiner statistics are reset.
             for (int i = 0; i < m_population.size(); ++i)
             {
-                T temp = newChromosome();
-                m_population.set(i, temp);
+                m_population.set(i, newChromosome());
             }
             Collections.sort(m_population);
             m_best = m_population.get(0);

@@ -130,13 +130,9 @@ public class PSOSchedule extends Particle implements Schedule,
 	{
 		synchronized (m_allGames)
 		{
-			String s;
-
 			makePhenotype( );
-			s = formatter.format( m_name, new ArrayList<>( m_allGames ), getPenalties( ),
+			return formatter.format( m_name, new ArrayList<>( m_allGames ), getPenalties( ),
 					getConflictGames( ) );
-
-			return s;
 		}
 	}
 

@@ -42,8 +42,6 @@ public abstract class Swarm<T extends Particle>
 	 */
 	public List<T> run( )
 	{
-		long time;
-
 		long startTime = System.currentTimeMillis( );
 		for (final ProgressListener pl : m_progressListeners)
 			pl.start( );
@@ -73,19 +71,19 @@ public abstract class Swarm<T extends Particle>
 		c2 = m_settings.c2;
 		c3 = m_settings.c3;
 		neighborhoodSize = m_settings.neighborhoodSize;
-		time = startTime;
+		long lastTime = startTime;
 		int generated = 0;
 		while (!m_stop)
 		{
 			++generated;
 			long nextTime = System.currentTimeMillis( );
 			// Progress is reported at most about every 2 seconds.
-			if ((nextTime - time) / 1000 >= 2)
+			if ((nextTime - lastTime) / 1000 >= 2)
 			{
 				for (final ProgressListener pl : m_progressListeners)
 					pl.generationNotification( (int) (nextTime - startTime), generated
 							* particles.length, 0, m_best );
-				time = nextTime;
+				lastTime = nextTime;
 			}
 
 			if (particles[0].getPenalties( ).getPenalty( ) > m_best.getPenalties( )

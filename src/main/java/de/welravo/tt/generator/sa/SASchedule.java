@@ -120,8 +120,7 @@ public class SASchedule implements Solution, Schedule {
         int max = m_random.nextInt(3)+1;
         for (int i = 0; i < max; i++) {
             int slot = m_random.nextInt(m_slots.length);
-            int newValue = m_random.nextInt(m_slotCount[slot]);
-            newSched.m_slots[slot] = newValue;
+            newSched.m_slots[slot] = m_random.nextInt(m_slotCount[slot]);
         }
         return newSched;
     }

@@ -59,7 +59,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
             for (ProgressListener pl: m_progressListeners){
                 pl.start();
             }
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             // configure the annealing process
         
@@ -81,7 +81,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
                 // Reports progress to the listeners at most once every two seconds.
                 if ((currentTime-lastTime)/1000 >= 2) {
                     for (ProgressListener pl: m_progressListeners) {
-                        pl.generationNotification((int)(currentTime-t), generation, 0, m_best);
+                        pl.generationNotification((int)(currentTime-startTime), generation, 0, m_best);
                     }
 
                     lastTime = currentTime;
@@ -138,7 +138,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
                             m_best = newSolution;
                         lastGlobalChange = 0;
                         for (ProgressListener pl: m_progressListeners) {
-                            pl.newBestSchedule((int)(System.currentTimeMillis()-t), generation, 0, m_best);
+                            pl.newBestSchedule((int)(System.currentTimeMillis()-startTime), generation, 0, m_best);
                         }
                     
                     }
@@ -146,7 +146,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
             }
 
             for (ProgressListener pl: m_progressListeners) {
-                pl.finished((int)(System.currentTimeMillis()-t), generation, 0, m_best);
+                pl.finished((int)(System.currentTimeMillis()-startTime), generation, 0, m_best);
             }
 
             ArrayList<Schedule> l = new ArrayList<Schedule>();
@@ -206,7 +206,7 @@ public class SAScheduleGenerator implements ScheduleGenerator {
     }
     
     /**
-     * Remove a listener that was previoously added to generator. If the listener
+     * Remove a listener that was previously added to generator. If the listener
      * wasn't added before, nothing happens.
      * 
      * @param progressListener

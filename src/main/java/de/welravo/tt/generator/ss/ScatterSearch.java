@@ -299,7 +299,7 @@ public abstract class ScatterSearch <Sol extends Solution> {
     }
     
     /**
-     * Remove a listener that was previoously added to generator. If the listener
+     * Remove a listener that was previously added to generator. If the listener
      * wasn't added before, nothing happens.
      * 
      * @param progressListener

@@ -5,7 +5,7 @@ import de.welravo.tt.generator.ConstraintViolation;
 import java.util.Arrays;
 
 /**
- * Base class for chromozom based solutions of the scatter search
+ * Base class for chromosome based solutions of the scatter search
  * implementation.
  */
 public abstract class Solution implements Comparable<Solution>, Cloneable {
@@ -83,7 +83,7 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
      * Calculates the euclidean distance between the genes of two solutions.
      * 
      * @param c
-     *            The other chromozom.
+     *            The other chromosome.
      * @return the distance.
      */
     public double getDistance(Solution c) {
@@ -224,16 +224,16 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
 
             // cut solution into parts and copy every part from another
             // solution
-            int[] cop = new int[solutions.length + 2];
-            // The last cut is fixed at the length and the first, cop[0], stays 0, so the segments
+            int[] cuts = new int[solutions.length + 2];
+            // The last cut is fixed at the length and the first, cuts[0], stays 0, so the segments
             // cover every gene.
-            cop[cop.length - 1] = sol.m_genes.length;
+            cuts[cuts.length - 1] = sol.m_genes.length;
             for (int i = 1; i <= solutions.length; i++) {
-                cop[i] = (int) (Math.random() * sol.m_genes.length);
+                cuts[i] = (int) (Math.random() * sol.m_genes.length);
             }
-            Arrays.sort(cop);
-            for (int i = 1; i < cop.length; i++) {
-                for (int k = cop[i - 1]; k < cop[i]; k++) {
+            Arrays.sort(cuts);
+            for (int i = 1; i < cuts.length; i++) {
+                for (int k = cuts[i - 1]; k < cuts[i]; k++) {
                     // Segment i - 1 comes from solution (i - 1) modulo the number of solutions, so
                     // with 3 solutions segment 3 comes from solution 0 again.
                     sol.m_genes[k] = solutions[(i - 1) % solutions.length].m_genes[k];
@@ -372,7 +372,7 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
         for (int i = 0; i < s_combineCount.length; i++) {
             // Raises each count to the power 0.9, e.g. 350 becomes about 194, so large counts
             // shrink the most.
-            s_combineCount[i] = (int) Math.pow((double) s_combineCount[i], 0.90);
+            s_combineCount[i] = (int) Math.pow(s_combineCount[i], 0.90);
             s_combineSum += s_combineCount[i];
         }
         for (int i = 1; i < s_combineProbability.length; i++) {

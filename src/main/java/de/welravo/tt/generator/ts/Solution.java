@@ -92,20 +92,20 @@ public abstract class Solution implements Comparable<Solution>, Cloneable {
      * The queue orders neighbours by compareTo, so poll returns the best first.
      */
     public Queue<Solution> getNeighbours() {
-        PriorityQueue<Solution> neigbours = new PriorityQueue<Solution>(
+        PriorityQueue<Solution> neighbours = new PriorityQueue<Solution>(
                 2 * m_pos.length);
         for (int i = 0; i < m_pos.length; i++) {
             // A gene with a single possible value has no neighbour but the solution itself.
             if (m_alphabetSize[i] == 1)
                 continue;
             int newVal = (m_pos[i] + 1) % m_alphabetSize[i];
-            neigbours.add(createNeighbour(i, newVal));
+            neighbours.add(createNeighbour(i, newVal));
 
             // Adding the alphabet size keeps the value non-negative when wrapping below 0.
             newVal = (m_pos[i] - 1 + m_alphabetSize[i]) % m_alphabetSize[i];
-            neigbours.add(createNeighbour(i, newVal));
+            neighbours.add(createNeighbour(i, newVal));
         }
-        return neigbours;
+        return neighbours;
     }
 
     /**

@@ -40,15 +40,15 @@ public class TabuList {
     public void resize(int newSize) {
         if (newSize == m_list.length)
             return;
-        Tabu[] temp = new Tabu[newSize];
+        Tabu[] newList = new Tabu[newSize];
         int kept = Math.min(m_active, newSize);
 
         int p = m_head;
         for (int i = kept - 1; i >= 0; i--) {
             p = (p == 0) ? m_list.length - 1 : p - 1;
-            temp[i] = m_list[p];
+            newList[i] = m_list[p];
         }
-        m_list = temp;
+        m_list = newList;
         m_active = kept;
         m_head = kept % newSize;
     }
