@@ -45,9 +45,9 @@ class HTTPScheduleTransporter implements ScheduleTransporter {
 				else
 					url = new URL(m_sourceURL.toExternalForm() + "?sessionID=" + m_sessionID);
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
-				if(con.getResponseCode() == 200)
+				if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
 					return con.getInputStream();
-				else if(con.getResponseCode() == 401)//unauthorized
+				else if(con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 					authenticate();
 				else throw new IOException("HTTP Fehler: "+ con.getResponseCode()+" "+con.getResponseMessage());
 			}
@@ -86,12 +86,12 @@ class HTTPScheduleTransporter implements ScheduleTransporter {
 					System.out.println(line);
 				in.close();
 
-				if(con.getResponseCode() == 200){
+				if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
 					con.disconnect();
 					JOptionPane.showMessageDialog(m_parent, "Spielplan erfolgreich übertragen", "Übertragung beendet", JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
-				else if(con.getResponseCode() == 401)//unauthorized
+				else if(con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 					authenticate();
 				else throw new IOException("HTTP Fehler: "+ con.getResponseCode()+" "+con.getResponseMessage());
 			}

@@ -487,7 +487,7 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
         config.setFont(new Font(config.getFont().getName(), Font.ITALIC, config.getFont().getSize() - 2));
         add(config, c);
         c.gridx = 1;
-        JLabel version = new JLabel("Version 1.4.1, Copyright by Erika Beispiel ");
+        JLabel version = new JLabel("Version " + InputParser.VERSION + ", Copyright by Erika Beispiel ");
         version.setHorizontalAlignment(SwingConstants.RIGHT);
         version.setMinimumSize(new Dimension(20, 30));
         version.setFont(new Font(version.getFont().getName(), Font.ITALIC, version.getFont().getSize() - 2));
@@ -930,12 +930,11 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
         } finally {
         	Logger.getLogger("de.welravo.tt").removeHandler(m_logHandler);
         }
-        // bit 2: no valid plan possible, bit 1: a valid plan is unlikely
-        if ((m_parser.dataStatus() & 2) != 0) {
+        if ((m_parser.dataStatus() & InputParser.ERROR) != 0) {
         	JOptionPane.showMessageDialog(this, "Mit den geladenen Terminw\u00fcnschen und Einstellungen kann " + 
                 " kein g\u00fcltiger Plan erzeugt werden!", "Falsche Daten", JOptionPane.ERROR_MESSAGE);
         	return;
-        } else if ((m_parser.dataStatus() & 1) != 0) {
+        } else if ((m_parser.dataStatus() & InputParser.WARN) != 0) {
             if (JOptionPane.showConfirmDialog(this, "Mit den geladenen Terminw\u00fcnschen und Einstellungen kann " +
                     " wahrscheinlich kein g\u00fcltiger Plan erzeugt werden. " +
                     "Trotzdem fortfahren?", "Fortfahren?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
@@ -1232,10 +1231,7 @@ public class JGeneratorPanel extends JPanel implements ProgressListener {
             config = new Configuration();
         }
 
-        final JGeneratorPanel p;
-        p = new JGeneratorPanel(config, st);
-        f.getContentPane().add(p);
-        
+        final JGeneratorPanel p = new JGeneratorPanel(config, st);
         f.getContentPane().add(p);
         f.pack();
         f.setBounds((screenSize.width - f.getWidth()) / 2, (screenSize.height - f.getHeight()) / 2, f.getWidth(), f.getHeight());

@@ -236,7 +236,6 @@ public class JSettingsDialog extends JDialog {
     // sliders stay editable during a run.
     m_specialRoadCoupleTreatment.setEnabled(!generator.isRunning());
 
-    c.insets =   defaultInsets;
     c.gridx = 0;
     c.gridy++;
     c.insets = defaultInsets;
@@ -718,9 +717,9 @@ public class JSettingsDialog extends JDialog {
     c.insets = defaultInsets;
     
     String[] labels = new String[] {"September", "Oktober", "November", "Dezember", "Januar", "Februar", "März", "April"};
-    // Calendar month indices are zero-based. September to December are 8 to 11, and January to
-    // April are 0 to 3; each entry lines up with labels at the same position.
-    int[] indices = new int[] {8, 9, 10, 11, 0, 1, 2, 3};
+    // Each entry lines up with labels at the same position.
+    int[] indices = new int[] {Calendar.SEPTEMBER, Calendar.OCTOBER, Calendar.NOVEMBER, Calendar.DECEMBER,
+        Calendar.JANUARY, Calendar.FEBRUARY, Calendar.MARCH, Calendar.APRIL};
     
     final JLabel errorLabel = new JLabel ("Platzhalter, wird durch einen richtigen Text ersetzt.");
     
@@ -777,9 +776,9 @@ public class JSettingsDialog extends JDialog {
     int sum = 0;
     
     // In a round-robin each team plays teamCount - 1 games per round. The first-round minimums
-    // (index 8 up to the end of the array) may add up to at most that. With 10 teams, a sum of 10
-    // or more is flagged.
-    for (int i = 8; i < ConstraintViolation.minGamesPerMonth.length; i++)
+    // (September up to the end of the array) may add up to at most that. With 10 teams, a sum of
+    // 10 or more is flagged.
+    for (int i = Calendar.SEPTEMBER; i < ConstraintViolation.minGamesPerMonth.length; i++)
       sum += ConstraintViolation.minGamesPerMonth[i];
     if (sum >= teamCount) {
       errorLabel.setText ("Zu viele Spiele in der Hinrunde gefordert, maximal " + (teamCount-1) + " sind möglich");
@@ -787,9 +786,9 @@ public class JSettingsDialog extends JDialog {
     }
     
     sum = 0;
-    // Indices 0 to 5 (January to June) cover the second round. If both rounds exceed the limit,
-    // this message overwrites the first one.
-    for (int i = 0; i < 6; i++)
+    // January to June cover the second round. If both rounds exceed the limit, this message
+    // overwrites the first one.
+    for (int i = Calendar.JANUARY; i <= Calendar.JUNE; i++)
       sum += ConstraintViolation.minGamesPerMonth[i];
     if (sum >= teamCount) {
       errorLabel.setText ("Zu viele Spiele in der Rückrunde gefordert, maximal " + (teamCount-1) + " sind möglich");
@@ -874,8 +873,8 @@ public class JSettingsDialog extends JDialog {
       Dimension parentSize = getParent().getSize();
       // The dialog is recentred on its parent every time it is shown, because the parent may have
       // moved or been resized since the last time.
-      setBounds(getParent().getX() + ((int) (parentSize.width - getWidth()) / 2), getParent().getY()
-              + ((int) (parentSize.height - getHeight()) / 2), getWidth(), getHeight());
+      setBounds(getParent().getX() + ((parentSize.width - getWidth()) / 2), getParent().getY()
+              + ((parentSize.height - getHeight()) / 2), getWidth(), getHeight());
     }
     super.setVisible(b);
     
